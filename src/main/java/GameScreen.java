@@ -674,7 +674,7 @@ public class GameScreen extends Canvas implements Runnable {
                     Renderer.loadFont("ft");
                     break;
                 case 1:
-                    SpriteSheet.loadSheet("ch");
+                    SpriteSheet.load("ch");
                     break;
                 case 2:
                     // A saved store means not a first run; music stored as off also skips the
@@ -799,6 +799,7 @@ public class GameScreen extends Canvas implements Runnable {
                     addMenuItem((short) 0, idx, ACTION_OPEN_ITEM, 5);
                 }
                 break;
+            case SCREEN_ERROR:
             case SCREEN_SAVE:
                 break;
             case SCREEN_SOUND_SETTINGS:

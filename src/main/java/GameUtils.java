@@ -256,7 +256,7 @@ public final class GameUtils {
 
     public static void openSiteUrl() {
         try {
-            MainMidlet.instance.platformRequest(MainMidlet.siteUrl);
+            MainMidlet.instance.platformRequest(MainMidlet.url);
             Thread.sleep(500);
             MainMidlet.instance.destroyApp(true);
         } catch (Exception ex) {

@@ -1,5 +1,6 @@
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
@@ -83,7 +84,7 @@ final public class SoundPlayer implements Runnable {
 	final public static void vibrate(int time) {
 		if (Options.vibrationOn) {
 			try {
-				MainMidlet.display.vibrate(200);
+				Display.getDisplay(MainMidlet.instance).vibrate(200);
 			} catch (Exception e) {}
 		}
 	}

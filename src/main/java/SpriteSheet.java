@@ -495,7 +495,7 @@ public final class SpriteSheet {
      */
     public static boolean isOutOfSight(int frameIndex, int startTick) {
         int msk = getFrameCount(frameIndex);
-        if (Util.abs(GameScreen.bk - startTick) >= (msk * 2)) {
+        if (Util.abs(GameScreen.frameCounter - startTick) >= (msk * 2)) {
             return true;
         }
 
@@ -508,8 +508,8 @@ public final class SpriteSheet {
      */
     public static int getFrameOffset(int frameIndex, int startTick) {
         int msk = getFrameCount(frameIndex);
-        if (((msk * 2) - Util.abs(GameScreen.bk - startTick)) % 2 == 0) {
-            return ((msk * 2) - Util.abs(GameScreen.bk - startTick)) / 2;
+        if (((msk * 2) - Util.abs(GameScreen.frameCounter - startTick)) % 2 == 0) {
+            return ((msk * 2) - Util.abs(GameScreen.frameCounter - startTick)) / 2;
         }
 
         return -1;
@@ -527,7 +527,7 @@ public final class SpriteSheet {
     private static void drawAnimated(Graphics g, int frameIndex, int x, int y, int bk, int ticksPerFrame, boolean mirror, int[] clip) {
         int startIndex = getFrameStart(frameIndex);
         int numFrames = getFrameCount(frameIndex);
-        int frameOffset = GameScreen.bk - bk;
+        int frameOffset = GameScreen.frameCounter - bk;
         int frame = frameOffset / ticksPerFrame;
         frame %= numFrames;
         int index = startIndex + frame;
