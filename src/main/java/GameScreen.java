@@ -418,7 +418,7 @@ public class GameScreen extends Canvas implements Runnable {
                 }
             } else if (getItemCount() != 0) {
                 for (int i = 0; i < visibleRows; i++) {
-                    if (Util.rectContains(getRowBounds(i), x, y)) {
+                    if (Util.rectContains(getRowBounds(scrollOffset + i), x, y)) {
                         if (selectedIndex == scrollOffset + i) {
                             keyHeld[KEY_INDEX_FIRE] = true;
                         } else {
