@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
@@ -19,11 +20,16 @@ import org.microemu.device.j2se.J2SEMutableImage;
 final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     /** GameScreen's screen ids. */
-    static final int ERROR = -11, SPLASH = -10, LOADING = -9, LANGUAGES = -8, SOUND_PROMPT = -6, MAIN_MENU = -5,
+    static final int ERROR = -11, SPLASH = -10, LANGUAGES = -8, SOUND_PROMPT = -6, MAIN_MENU = -5,
             EXIT = -4, OPTIONS = -3, HELP = -2, ABOUT = -1;
 
-    static void start(String... hostArguments) {
-        String[] arguments = {"--rms", "memory", "--appclassloader", "system", "MainMidlet", "--propertiesjad", "game.jad"};
+    static void start() {
+        start("game.jad");
+    }
+
+    /** Starts with the given JAD; host arguments such as a screen size go before the MIDlet's. */
+    static void start(String jad, String... hostArguments) {
+        String[] arguments = {"--rms", "memory", "--appclassloader", "system", "MainMidlet", "--propertiesjad", jad};
         String[] all = new String[hostArguments.length + arguments.length];
         System.arraycopy(hostArguments, 0, all, 0, hostArguments.length);
         System.arraycopy(arguments, 0, all, hostArguments.length, arguments.length);
@@ -40,6 +46,15 @@ final class Phone {
         waitFor(MAIN_MENU);
     }
 
+    /** Starts with record store "ATRS" holding what an earlier run saved, stored while the splash shows. */
+    static void startAfterEarlierRun(byte[] settings) throws Exception {
+        start();
+        RecordStore records = RecordStore.openRecordStore("ATRS", true);
+        records.addRecord(settings, 0, settings.length);
+        records.closeRecordStore();
+        assertEquals(SPLASH, state());
+    }
+
     /** Waits until the screen is shown, its transition over and no other screen pending. */
     static void waitFor(int screen) {
         long end = System.currentTimeMillis() + 15000;
@@ -53,11 +68,7 @@ final class Phone {
     }
 
     static void press(int key) {
-        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.keyPressed(key);
-        sleep(60);
-        display.keyReleased(key);
-        sleep(60);
+        hold(key, 60);
     }
 
     /** Holds a key for the given time, as the text box scrolls every frame while one is down. */
@@ -109,6 +120,17 @@ final class Phone {
             return -1;
         }
         return ((BufferedImage) screen.getImage()).getRGB(x, y) & 0xffffff;
+    }
+
+    /** How many pixels of the colour the phone shows in the rectangle {left, top, right, bottom}. */
+    static int count(int colour, int[] rectangle) {
+        int count = 0;
+        for (int x = rectangle[0]; x < rectangle[2]; x++) {
+            for (int y = rectangle[1]; y < rectangle[3]; y++) {
+                count += pixel(x, y) == colour ? 1 : 0;
+            }
+        }
+        return count;
     }
 
     /** A field of GameScreen, static or of the canvas shown. */
