@@ -361,18 +361,17 @@ class GameCanvas extends Canvas implements Runnable {
     public static
     void changeScreen(int id) {
         // Screen 11 opens the SiteURL property (or a fixed default) in the platform browser and
-        // exits. If that throws, execution falls through and screen 11 is entered like a normal
-        // screen.
+        // exits. If that throws, the current screen stays.
         if (id == 11) {
             try {
                 String url = GameMidlet.instance.getAppProperty("SiteURL");
                 if (url == null) url = "http://wap.gamesite.example";
                 GameMidlet.instance.platformRequest(url);
                 GameMidlet.instance.destroyApp(true);
-                return;
             }
             catch (Exception e) {
             }
+            return;
         }
         // Clears held keys so that the press that caused this switch does not act again on the new
         // screen.
@@ -756,7 +755,9 @@ class GameCanvas extends Canvas implements Runnable {
                 store.addRecord(outputStream.toByteArray(), 0, outputStream.size());
                 e.printStackTrace();
             }
-            store.closeRecordStore();
+            finally {
+                store.closeRecordStore();
+            }
             return true;
         }
         catch (Exception e) {

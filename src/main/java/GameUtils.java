@@ -25,7 +25,7 @@ public final class GameUtils {
 
     public static byte[] readBytes(DataInputStream dataInputStream, int num) throws IOException {
         byte[] bytes = new byte[num];
-        dataInputStream.read(bytes);
+        dataInputStream.readFully(bytes);
         return bytes;
     }
 
@@ -204,7 +204,9 @@ public final class GameUtils {
     public static Image loadImage(String imgname) {
         Image img = null;
         try {
-            img = buildImage(openResource(imgname));
+            DataInputStream in = openResource(imgname);
+            img = buildImage(in);
+            in.close();
         } catch (Exception e) {
         }
         return img;
@@ -216,7 +218,7 @@ public final class GameUtils {
             return;
         }
         byte[] data = new byte[len + 4];
-        in.read(data);
+        in.readFully(data);
         out.writeInt(len);
         out.writeInt(type);
         out.write(data);
@@ -280,8 +282,9 @@ public final class GameUtils {
                 rs.setRecord(1, data.toByteArray(), 0, data.size());
             } catch (Exception e2) {
                 rs.addRecord(data.toByteArray(), 0, data.size());
+            } finally {
+                rs.closeRecordStore();
             }
-            rs.closeRecordStore();
             saved = true;
         } catch (Exception e) {
         }

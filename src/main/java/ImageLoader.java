@@ -100,7 +100,7 @@ final public class ImageLoader {
 			result[0]=(byte)width;
 			result[1]=(byte)height;
 			result[2]=1;
-			stream.read(result,3,offset);
+			stream.readFully(result,3,offset);
 			stream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -122,7 +122,7 @@ final public class ImageLoader {
 			result[0]=(byte)width;
 			result[1]=(byte)height;
 			result[2]=1;
-			stream.read(result,3,offset);
+			stream.readFully(result,3,offset);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

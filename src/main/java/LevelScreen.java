@@ -80,6 +80,7 @@ final public class LevelScreen {
 			for (int i=0; i<(objectCount<<3); ++i) {
 				objects[i]=ins.readInt();
 			}
+			ins.close();
 			layoutObjects();
 			lastTickTime=System.currentTimeMillis();
 			recomputeBounds();

@@ -65,8 +65,7 @@ public class Util
     }
 
     /**
-     * The returned array always has exactly length elements, whatever the single read call stores
-     * in it.
+     * Reads exactly length bytes; a stream that ends before them throws.
      */
     public static byte[] readBytes( DataInputStream input, int length ) throws IOException
     {
@@ -77,7 +76,7 @@ public class Util
          */
 
         final byte array[] = new byte[ length ];
-        input.read( array );
+        input.readFully( array );
         return array;
     }
 
@@ -480,7 +479,10 @@ public class Util
 
         try
         {
-            image = buildImage( openResource( resourceName ) );
+            final DataInputStream input = openResource( resourceName );
+
+            image = buildImage( input );
+            input.close();
         }
         catch( Exception ex )
         {
@@ -503,7 +505,7 @@ public class Util
         // Length is read as a signed short, so a chunk can hold at most 32767 data bytes.
         final byte imgData[] = new byte [ readInt + 4 ];
 
-        srcStream.read( imgData );
+        srcStream.readFully( imgData );
         copyStream.writeInt( readInt );
         copyStream.writeInt( typeId );
         copyStream.write( imgData );
@@ -619,7 +621,10 @@ public class Util
                 {
                     rs.addRecord( dataOutStream.toByteArray(), 0, dataOutStream.size() );
                 }
-                rs.closeRecordStore();
+                finally
+                {
+                    rs.closeRecordStore();
+                }
                 // Reached only when writing and closing both succeeded; any other outcome returns
                 // false.
                 saved = true;

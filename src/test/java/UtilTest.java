@@ -4,6 +4,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
 import org.junit.Test;
 
 public class UtilTest {
@@ -31,5 +36,19 @@ public class UtilTest {
         assertNull(Util.rectIntersection(square, new int[] {10, 0, 20, 10}));
         assertTrue(Util.rectContains(square, 10, 10));
         assertFalse(Util.rectContains(square, 11, 5));
+    }
+
+    @Test
+    public void readsWholeRunsFromAStreamThatDeliversThemInPieces() throws Exception {
+        byte[] chunk = {0, 3, 1, 2, 3, 9, 9, 9, 9, 5, 6};
+        DataInputStream pieces = new DataInputStream(new ByteArrayInputStream(chunk) {
+            public int read(byte[] buffer, int offset, int length) {
+                return super.read(buffer, offset, Math.min(length, 1));
+            }
+        });
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Util.copyRecord(pieces, new DataOutputStream(png), 0x49444154);
+        assertArrayEquals(new byte[] {0, 0, 0, 3, 'I', 'D', 'A', 'T', 1, 2, 3, 9, 9, 9, 9}, png.toByteArray());
+        assertArrayEquals(new byte[] {5, 6}, Util.readBytes(pieces, 2));
     }
 }
