@@ -171,7 +171,7 @@ public final class SpriteAtlas {
             g.clipRect(x, y, width, height);
         }
         int imageIndex = getImageIndex(frameIndex);
-        if ((g.getClipWidth() | g.getClipWidth()) <= 0) {
+        if ((g.getClipWidth() | g.getClipHeight()) <= 0) {
             return;
         }
         if (!use565Image) {

@@ -153,7 +153,7 @@ public final class SpriteSheet {
     }
 
     public static boolean isOutOfRange(int imageIndex) {
-        return entries.length < imageIndex;
+        return entries.length <= imageIndex;
     }
 
     /**
@@ -237,7 +237,7 @@ public final class SpriteSheet {
         x += mirrorOffsetX(image.getWidth(), trans);
         y += mirrorOffsetY(image.getHeight(), trans);
         g.clipRect(x, y, image.getWidth(), image.getHeight());
-        if ((g.getClipWidth() | g.getClipWidth()) > 0) {
+        if ((g.getClipWidth() | g.getClipHeight()) > 0) {
             g.drawImage(image, x, y, 0);
         }
     }
@@ -294,7 +294,7 @@ public final class SpriteSheet {
 
         int imageIndex = getImageIndex(partIndex);
         int imageType = shiftType(getRefType(partIndex));
-        if ((g.getClipWidth() | g.getClipWidth()) > 0) {
+        if ((g.getClipWidth() | g.getClipHeight()) > 0) {
             if (!groupClip) {
                 g.drawImage(GameScreen.getImage(imageIndex), x - offsetX, y - offsetY, 0);
             } else {

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,5 +41,11 @@ public class SpriteSheetTest {
         assertEquals(0, SpriteSheet.mirrorOffsetX(31, SpriteSheet.TOP_LEFT));
         assertEquals(-10, SpriteSheet.mirrorOffsetY(10, SpriteSheet.BOTTOM_LEFT));
         assertEquals(-5, SpriteSheet.mirrorOffsetY(10, 2 | 32));
+    }
+
+    @Test
+    public void theIndexAfterTheLastEntryIsOutOfRange() {
+        assertFalse(SpriteSheet.isOutOfRange(1));
+        assertTrue(SpriteSheet.isOutOfRange(2));
     }
 }
