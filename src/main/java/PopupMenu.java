@@ -53,7 +53,7 @@ public class PopupMenu
             // otherwise 213 + 2i.
             drawItem( g, ( GameData.coins >= COST_THRESHOLDS[i] ? 214 + (i*2) : 213 + (i*2) ), menuX, bgY + 15 + itemH * i, ( scrollOffset + i == selection ) );
         }
-        SpriteSheet.draw( g, 152, menuX, ((menuY - SpriteSheet.getHeight(152)) + 18), 20, new int[] { menuX, (menuY - SpriteSheet.getHeight(152)) + 18, SpriteSheet.getWidth(152), menuY + 18 }, false);
+        SpriteSheet.draw( g, 152, menuX, ((menuY - SpriteSheet.getHeight(152)) + 18), 20, new int[] { menuX, (menuY - SpriteSheet.getHeight(152)) + 18, menuX + SpriteSheet.getWidth(152), menuY + 18 }, false);
         Renderer.drawSprite( g, 18, GameScreen.screenWidth, GameScreen.baseY, 10, GameScreen.screenRect,1);
     }
 
@@ -96,7 +96,7 @@ public class PopupMenu
             } else if( (GameScreen.keyPressed)[6] )
             {
                 state = STATE_CLOSING;
-                (GameScreen.keyPressed)[4] = false;
+                (GameScreen.keyPressed)[6] = false;
                 // Leaving with key 6 finishes with choice 5, the same value purchase always sets.
                 pendingChoice = 5;
             }
@@ -162,8 +162,7 @@ public class PopupMenu
         final short bgWidth = SpriteSheet.getFrameWidth( bgId );
         final short bgHeight = SpriteSheet.getFrameHeight( bgId );
 
-        // bgWidth sits in the right-edge slot as given, not x + bgWidth.
-        final int[] bgClip = { x, y, bgWidth, y + bgHeight };
+        final int[] bgClip = { x, y, x + bgWidth, y + bgHeight };
 
         // Cálculo da largura e altura para o ícone de seleção
         final short selWidth = SpriteSheet.getFrameWidth( selId );
@@ -173,7 +172,7 @@ public class PopupMenu
         // gives an offset of 5.
         final int selX = ( ( bgWidth - selWidth ) / 2 );
 
-        final int[] selClip = { x + (( bgWidth - selWidth ) / 2), y, selWidth + selX, y + selHeight };
+        final int[] selClip = { x + (( bgWidth - selWidth ) / 2), y, x + selX + selWidth, y + selHeight };
 
         // Desenho do plano de fundo
         SpriteSheet.draw( g, bgId, x, y, 20, bgClip, false );

@@ -16,9 +16,9 @@ public final class UpgradeMenu {
 
     public static void open(int side) {
         state = 0;
+        menuItemHeight = Sprites.spriteWidth(0);
         menuX = (side == 0) ? 0 : Engine.screenWidth - menuItemHeight;
         menuY = Engine.screenHeight;
-        menuItemHeight = Sprites.spriteWidth(0);
         slideDistance = 6 * Sprites.spriteHeight(2);
         slideStep = 20;
         selected = 0;
@@ -37,7 +37,7 @@ public final class UpgradeMenu {
             }
             drawItem(g, sprite, menuX, menuY + 18 + i * rowHeight, scrollOffset + i == selected);
         }
-        Sprites.drawClipped(g, 0, menuX, menuY - Sprites.spriteHeight(0) + 21, 20, new int[]{menuX, menuY - Sprites.spriteHeight(0) + 21, Sprites.spriteWidth(0), menuY + 21}, false);
+        Sprites.drawClipped(g, 0, menuX, menuY - Sprites.spriteHeight(0) + 21, 20, new int[]{menuX, menuY - Sprites.spriteHeight(0) + 21, menuX + Sprites.spriteWidth(0), menuY + 21}, false);
         w = 18;
         Hud.drawIcon(g, w, Engine.screenWidth, Engine.screenHeight, 10, Engine.hudFrame, 0);
     }
@@ -71,7 +71,7 @@ public final class UpgradeMenu {
                 Engine.keys[4] = false;
             } else if (Engine.keys[6]) {
                 state = 2;
-                Engine.keys[4] = false;
+                Engine.keys[6] = false;
                 pendingAction = 5;
             }
         } else if (state == 2) {
@@ -106,11 +106,11 @@ public final class UpgradeMenu {
         }
         final short itemWidth = Sprites.frameWidth(2);
         final short itemHeight = Sprites.frameHeight(2);
-        final int[] rect = {x, y, itemWidth, y + itemHeight};
+        final int[] rect = {x, y, x + itemWidth, y + itemHeight};
         final short highlightWidth = Sprites.frameWidth(highlightSprite);
         final short highlightHeight = Sprites.frameHeight(highlightSprite);
         final int offset = (itemWidth - highlightWidth) / 2;
-        final int[] rect2 = {x + offset, y, highlightWidth + offset, y + highlightHeight};
+        final int[] rect2 = {x + offset, y, x + offset + highlightWidth, y + highlightHeight};
         Sprites.drawClipped(g, 2, x, y, 20, rect, false);
         Sprites.drawClipped(g, highlightSprite, x + offset + 1, y, 20, rect2, false);
         Sprites.drawCentered(g, spriteId, x + itemWidth / 2, y + itemHeight / 2, false, rect);
