@@ -1161,7 +1161,9 @@ public class GameScreen extends Canvas implements Runnable {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     graphics.setColor(0xffffff);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
-                    graphics.drawImage(splashImage, screenWidth / 2, screenHeight / 2, 3);
+                    if (splashImage != null) {
+                        graphics.drawImage(splashImage, screenWidth / 2, screenHeight / 2, 3);
+                    }
                     splashImage = null;
                     System.gc();
                     graphics.setClip(0, screenHeight - 15, screenWidth, 15);

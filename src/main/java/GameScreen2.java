@@ -248,7 +248,7 @@ public class GameScreen2 extends Canvas
         if(itemCount() == 0)
             return;
         for(int i = 0; i < visibleItems; i++)
-            if(GameUtils.rectContains(itemRect(i), x, y))
+            if(GameUtils.rectContains(itemRect(scrollOffset + i), x, y))
             {
                 if(cursorIndex == scrollOffset + i)
                 {
@@ -672,6 +672,7 @@ public class GameScreen2 extends Canvas
 
             break;
 
+        case -11:
         case -7:
             break;
 
@@ -1036,7 +1037,8 @@ public class GameScreen2 extends Canvas
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(0xffffff);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                g.drawImage(splashImage, screenWidth / 2, screenHeight / 2, 3);
+                if(splashImage != null)
+                    g.drawImage(splashImage, screenWidth / 2, screenHeight / 2, 3);
                 splashImage = null;
                 System.gc();
                 g.setClip(0, screenHeight - 15, screenWidth, 15);
