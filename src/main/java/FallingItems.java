@@ -27,8 +27,9 @@ public final class FallingItems {
                 i--;
             }
 
-            // If the first item was just removed, there is nothing at index 0 to test this pass.
-            if (i < 0) break;
+            // If the first item was just removed, the next one has moved into slot 0 and is handled
+            // on the next pass.
+            if (i < 0) continue;
 
             if (Game.intersects(items[i * 3], items[i * 3 + 1], Sprites.getWidth(0, 1), Sprites.getHeight(0, 1),
                     Player.x, GameScreen.screenHeight - Player.image.getHeight(), Player.image.getWidth(), Player.image.getHeight())) {

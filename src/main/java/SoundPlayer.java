@@ -84,7 +84,7 @@ final public class SoundPlayer implements Runnable {
 	final public static void vibrate(int time) {
 		if (Options.vibrationOn) {
 			try {
-				Display.getDisplay(MainMidlet.instance).vibrate(200);
+				Display.getDisplay(MainMidlet.instance).vibrate(time);
 			} catch (Exception e) {}
 		}
 	}
