@@ -135,18 +135,14 @@ public class GameScreen extends Canvas implements Runnable {
      * background mode, 8 transition id.
      */
     private static short[] menuData = null;
-    /**
-     * The slot names do not match their use: slot 5 holds the common item width, slot 6 the row
-     * height, slot 7 the background mode and slot 8 the transition id.
-     */
-    private static final int SLOT_SOFTKEY_A = 0;
-    private static final int SLOT_SOFTKEY_A_PARAM = 1;
-    private static final int SLOT_SOFTKEY_B = 2;
-    private static final int SLOT_SOFTKEY_B_PARAM = 3;
-    private static final int SLOT_SOFTKEY_C = 4;
-    private static final int SLOT_SOFTKEY_C_PARAM = 5;
-    private static final int SLOT_FLAGS = 6;
-    private static final int SLOT_STYLE = 7;
+    private static final int SLOT_TOP_TEXT = 0;
+    private static final int SLOT_LEFT_TEXT = 1;
+    private static final int SLOT_LEFT_ACTION = 2;
+    private static final int SLOT_RIGHT_TEXT = 3;
+    private static final int SLOT_RIGHT_ACTION = 4;
+    private static final int SLOT_ITEM_WIDTH = 5;
+    private static final int SLOT_ROW_HEIGHT = 6;
+    private static final int SLOT_BACKGROUND = 7;
     private static final int SLOT_TRANSITION = 8;
     private static int headerSize = 9;
     private static int itemStride = 4;
@@ -188,11 +184,10 @@ public class GameScreen extends Canvas implements Runnable {
      */
     private static int visibleRows = 0;
     /**
-     * Passed to buildMenu in several argument positions, so the same 0 or 1 can mean a transition
-     * id, a background mode or a top-bar text code.
+     * Background modes of buildMenu: the tiled background, or backgroundImage centred.
      */
-    private static final int LAYOUT_DEFAULT = 1;
-    private static final int LAYOUT_NONE = 0;
+    private static final int BACKGROUND_IMAGE = 1;
+    private static final int BACKGROUND_TILED = 0;
 
     /*****PALETTE*****/
     public static int [] palette = {0,0,2694198,5987734,2694198,5987734,5987734,2930640,10915258,14119564,14586442,14586442};
@@ -493,7 +488,7 @@ public class GameScreen extends Canvas implements Runnable {
                         // Widens the shared item width to fit the selected text plus 6 px; the
                         // width only grows.
                         if (dirty) {
-                            menuData[SLOT_SOFTKEY_C_PARAM] = (short) Util.max(menuData[SLOT_SOFTKEY_C_PARAM], 6 + Renderer.getTextWidth(menuData[headerSize + (selectedIndex * itemStride) + 1],0));
+                            menuData[SLOT_ITEM_WIDTH] = (short) Util.max(menuData[SLOT_ITEM_WIDTH], 6 + Renderer.getTextWidth(menuData[headerSize + (selectedIndex * itemStride) + 1],0));
                         }
                         // Clearing the flags makes one press move one step, even if the key is
                         // still down.
@@ -531,12 +526,12 @@ public class GameScreen extends Canvas implements Runnable {
             }
             // Soft left runs the action in header slot 2 and soft right the one in slot 4; -1
             // disables a key, and its flag then stays set until a release.
-            if (menuData[SLOT_SOFTKEY_B] != -1 && keyHeld[KEY_INDEX_SOFT_LEFT]) {
-                performAction(menuData[SLOT_SOFTKEY_B]);
+            if (menuData[SLOT_LEFT_ACTION] != -1 && keyHeld[KEY_INDEX_SOFT_LEFT]) {
+                performAction(menuData[SLOT_LEFT_ACTION]);
                 keyHeld[KEY_INDEX_SOFT_LEFT] = false;
             }
-            if (menuData[SLOT_SOFTKEY_C] != -1 && keyHeld[KEY_INDEX_SOFT_RIGHT]) {
-                performAction(menuData[SLOT_SOFTKEY_C]);
+            if (menuData[SLOT_RIGHT_ACTION] != -1 && keyHeld[KEY_INDEX_SOFT_RIGHT]) {
+                performAction(menuData[SLOT_RIGHT_ACTION]);
                 keyHeld[KEY_INDEX_SOFT_RIGHT] = false;
             }
         }
@@ -649,7 +644,7 @@ public class GameScreen extends Canvas implements Runnable {
                     }
                     // Re-fits the shared item width to the selected item's text, as the left/right
                     // path in update does.
-                    menuData[SLOT_SOFTKEY_C_PARAM] = (short) Util.max(menuData[SLOT_SOFTKEY_C_PARAM], 6 + Renderer.getTextWidth(menuData[headerSize + (selectedIndex * itemStride) + 1], 0));
+                    menuData[SLOT_ITEM_WIDTH] = (short) Util.max(menuData[SLOT_ITEM_WIDTH], 6 + Renderer.getTextWidth(menuData[headerSize + (selectedIndex * itemStride) + 1], 0));
                     dirty = true;
                     break;
                 default:
@@ -769,12 +764,12 @@ public class GameScreen extends Canvas implements Runnable {
             case SCREEN_INTRO_A:
                 // Random transition id; background mode 0 (tiled background), top text 25,
                 // bottom-right text 18 with the right soft key bound to the toggle.
-                buildMenu(Util.randomInt(8), LAYOUT_NONE, 25, -1, -1, 18, ACTION_TOGGLE_FLAG);
+                buildMenu(Util.randomInt(8), BACKGROUND_TILED, 25, -1, -1, 18, ACTION_TOGGLE_FLAG);
                 addMenuItem((short) 0, (short) 16, ACTION_TOGGLE_FLAG, 5);
                 addMenuItem((short) 0, (short) 17, ACTION_TOGGLE_FLAG, 5);
                 break;
             case SCREEN_INTRO_B:
-                buildMenu(Util.randomInt(8), LAYOUT_NONE, 24, -1, -1, 18, ACTION_CYCLE_LEVEL);
+                buildMenu(Util.randomInt(8), BACKGROUND_TILED, 24, -1, -1, 18, ACTION_CYCLE_LEVEL);
                 addMenuItem((short) 0, (short) 27, ACTION_CYCLE_LEVEL, 5);
                 addMenuItem((short) 0, (short) 28, ACTION_CYCLE_LEVEL, 5);
                 addMenuItem((short) 0, (short) 29, ACTION_CYCLE_LEVEL, 5);
@@ -794,7 +789,7 @@ public class GameScreen extends Canvas implements Runnable {
                 Renderer.textData = fullText;                
                 Renderer.textOffsets = indexTable;
                 // for menu
-                buildMenu(LAYOUT_NONE, 1, -1, -1, -1, -1, -1);
+                buildMenu(0, BACKGROUND_IMAGE, -1, -1, -1, -1, -1);
                 for (short idx = 0; idx < Renderer.getTextCount(); idx++) {
                     addMenuItem((short) 0, idx, ACTION_OPEN_ITEM, 5);
                 }
@@ -805,14 +800,14 @@ public class GameScreen extends Canvas implements Runnable {
             case SCREEN_SOUND_SETTINGS:
                 // Bottom-left text 16 with soft left turning music on, bottom-right text 17 with
                 // soft right turning it off, and text 12 wrapped in the list area.
-                buildMenu(Util.randomInt(8), LAYOUT_DEFAULT, 25, 16, ACTION_SOUND_ON, 17, ACTION_SOUND_OFF);
+                buildMenu(Util.randomInt(8), BACKGROUND_IMAGE, 25, 16, ACTION_SOUND_ON, 17, ACTION_SOUND_OFF);
                 showListWidget(12, 0);
                 break;
             case SCREEN_MAIN_MENU:
                 // Clearing this means later save-screen visits go straight back to the main menu.
                 introEnabled = false;
                 // for menu
-                buildMenu(Util.randomInt(8), LAYOUT_DEFAULT, LAYOUT_DEFAULT, -1, -1, -1, -1);
+                buildMenu(Util.randomInt(8), BACKGROUND_IMAGE, 1, -1, -1, -1, -1);
                 // Action 0 is a screen id, so choosing this row goes through resolveState in
                 // enterPendingState.
                 addMenuItem((short) 0, (short) 3, SCREEN_NONE, 5);                
@@ -830,22 +825,22 @@ public class GameScreen extends Canvas implements Runnable {
             case SCREEN_SELECT:
                 // Transition 1 slides the screen in from the right; soft left exits the app and
                 // soft right returns to the main menu.
-                buildMenu(LAYOUT_DEFAULT, LAYOUT_DEFAULT, 10, 16, ACTION_EXIT, 17, SCREEN_MAIN_MENU);
+                buildMenu(1, BACKGROUND_IMAGE, 10, 16, ACTION_EXIT, 17, SCREEN_MAIN_MENU);
                 showListWidget(11, 0);
                 break;
             case SCREEN_OPTIONS:
                 // Soft right saves the settings and returns to the main menu.
-                buildMenu(Util.randomInt(8), LAYOUT_DEFAULT, 6, -1, -1, 18, ACTION_SAVE_AND_MENU);
+                buildMenu(Util.randomInt(8), BACKGROUND_IMAGE, 6, -1, -1, 18, ACTION_SAVE_AND_MENU);
                 addMenuItem((short) 0, (short) -2, ACTION_TOGGLE_FLAG, 5);
                 addMenuItem((short) 0, (short) -1, ACTION_CYCLE_LEVEL, 5);
                 addMenuItem((short) 0, (short) 26, SCREEN_TEXT_LIST, 5);
                 break;
             case SCREEN_HELP:
-                buildMenu(Util.randomInt(8), LAYOUT_DEFAULT, 8, -1, -1, 18, SCREEN_MAIN_MENU);
+                buildMenu(Util.randomInt(8), BACKGROUND_IMAGE, 8, -1, -1, 18, SCREEN_MAIN_MENU);
                 showListWidget(15, 0);
                 break;
             case SCREEN_GAME:
-                buildMenu(Util.randomInt(8), LAYOUT_DEFAULT, 7, -1, -1, 18, SCREEN_MAIN_MENU);
+                buildMenu(Util.randomInt(8), BACKGROUND_IMAGE, 7, -1, -1, 18, SCREEN_MAIN_MENU);
                 showListWidget(14, 0);
                 break;
             case SCREEN_SPLASH:
@@ -901,17 +896,17 @@ public class GameScreen extends Canvas implements Runnable {
      * when either bottom text is given, then a 5 px margin. Example 240x320 with both bars: top
      * 25, height 320 - 40 - 10 = 270, giving {5, 25, 235, 295}.
      */
-    public static void buildMenu(int layout, int headerType, int softkeyA, int aParam, int softkeyB, int bParam, int softkeyC) {
+    public static void buildMenu(int transition, int background, int topText, int leftText, int leftAction, int rightText, int rightAction) {
         // Item width starts at half the screen and grows per item; row height starts at the font's
         // line height.
-        menuData = new short[]{(short) softkeyA, (short) aParam, (short) softkeyB, (short) bParam, (short) softkeyC, (short) (screenWidth / 2), (short) Renderer.getLineHeight(0), (short) headerType, (short) layout};
+        menuData = new short[]{(short) topText, (short) leftText, (short) leftAction, (short) rightText, (short) rightAction, (short) (screenWidth / 2), (short) Renderer.getLineHeight(0), (short) background, (short) transition};
         int listTop = 0;
         int listHeight = screenHeight;
-        if (softkeyA != -1) {
+        if (topText != -1) {
             listTop = BUTTON_HEIGHT;
             listHeight -= BUTTON_HEIGHT;
         }
-        if (aParam != -1 || bParam != -1) {
+        if (leftText != -1 || rightText != -1) {
             listHeight -= BUTTON_HEIGHT;
         }
         listTop += 5;
@@ -929,18 +924,18 @@ public class GameScreen extends Canvas implements Runnable {
      * line height fits 270 / 18 = 15 rows.
      */
     public static void addMenuItem(short slotType, short slotParam, short slotAction, int slotTransition) {
-        menuData[SLOT_SOFTKEY_C_PARAM] = (short) Util.max(menuData[SLOT_SOFTKEY_C_PARAM], Renderer.getTextWidth(slotParam,0) + 6);
+        menuData[SLOT_ITEM_WIDTH] = (short) Util.max(menuData[SLOT_ITEM_WIDTH], Renderer.getTextWidth(slotParam,0) + 6);
         menuData = Util.spliceShorts(menuData, new short[]{slotType, slotParam, slotAction, (short) slotTransition}, menuData.length, 0);
-        visibleRows = Util.min(visibleRows + 1, (listBounds[3] - listBounds[1]) / (menuData[SLOT_FLAGS] + 2));
+        visibleRows = Util.min(visibleRows + 1, (listBounds[3] - listBounds[1]) / (menuData[SLOT_ROW_HEIGHT] + 2));
     }
 
     private static void setItemSlot(int index, short param, short action) {
         if (index == 0) {
-            menuData[SLOT_SOFTKEY_A_PARAM] = param;
-            menuData[SLOT_SOFTKEY_B] = action;
+            menuData[SLOT_LEFT_TEXT] = param;
+            menuData[SLOT_LEFT_ACTION] = action;
         } else if (index == 1) {
-            menuData[SLOT_SOFTKEY_B_PARAM] = param;
-            menuData[SLOT_SOFTKEY_C] = action;
+            menuData[SLOT_RIGHT_TEXT] = param;
+            menuData[SLOT_RIGHT_ACTION] = action;
         } else {
             int offset = headerSize + (index * itemStride);
             menuData[offset + 1] = param;
@@ -1114,12 +1109,12 @@ public class GameScreen extends Canvas implements Runnable {
                 lastScrollOffset = scrollOffset;
                 dirty = false;
             } else if (selectedIndex != lastSelectedIndex) {
-                int itemWidth = menuData[SLOT_SOFTKEY_C_PARAM];
-                int startY = listBounds[1] + ((((listBounds[3] - listBounds[1]) - (visibleRows * (menuData[SLOT_FLAGS] + 2))) + 2) / 2);
-                int itemY = startY + ((lastSelectedIndex - scrollOffset) * (menuData[SLOT_FLAGS] + 2));
-                drawItem(graphics, menuData[headerSize + (lastSelectedIndex * itemStride) + 1], 0, new int[]{(screenWidth / 2) - (itemWidth / 2), itemY, (screenWidth / 2) + (itemWidth / 2), itemY + menuData[SLOT_FLAGS]}, palette[COLOR_TEXT], palette[COLOR_DISABLED]);
-                int selectedY = startY + ((selectedIndex - scrollOffset) * (menuData[SLOT_FLAGS] + 2));
-                drawItem(graphics, menuData[headerSize + (selectedIndex * itemStride) + 1], 0, new int[]{(screenWidth / 2) - (itemWidth / 2), selectedY, (screenWidth / 2) + (itemWidth / 2), selectedY + menuData[SLOT_FLAGS]}, palette[COLOR_FRAME], palette[COLOR_BAR]);
+                int itemWidth = menuData[SLOT_ITEM_WIDTH];
+                int startY = listBounds[1] + ((((listBounds[3] - listBounds[1]) - (visibleRows * (menuData[SLOT_ROW_HEIGHT] + 2))) + 2) / 2);
+                int itemY = startY + ((lastSelectedIndex - scrollOffset) * (menuData[SLOT_ROW_HEIGHT] + 2));
+                drawItem(graphics, menuData[headerSize + (lastSelectedIndex * itemStride) + 1], 0, new int[]{(screenWidth / 2) - (itemWidth / 2), itemY, (screenWidth / 2) + (itemWidth / 2), itemY + menuData[SLOT_ROW_HEIGHT]}, palette[COLOR_TEXT], palette[COLOR_DISABLED]);
+                int selectedY = startY + ((selectedIndex - scrollOffset) * (menuData[SLOT_ROW_HEIGHT] + 2));
+                drawItem(graphics, menuData[headerSize + (selectedIndex * itemStride) + 1], 0, new int[]{(screenWidth / 2) - (itemWidth / 2), selectedY, (screenWidth / 2) + (itemWidth / 2), selectedY + menuData[SLOT_ROW_HEIGHT]}, palette[COLOR_FRAME], palette[COLOR_BAR]);
                 lastSelectedIndex = selectedIndex;
             }
         }
@@ -1218,19 +1213,19 @@ public class GameScreen extends Canvas implements Runnable {
      * not -1.
      */
     public static void drawFrame(Graphics g) {
-        if (menuData[7] == 0) {
+        if (menuData[SLOT_BACKGROUND] == 0) {
             drawBackground(g, false);
-        } else if (menuData[7] > 0) {
+        } else if (menuData[SLOT_BACKGROUND] > 0) {
             SpriteSheet.drawImage(g, backgroundImage, screenWidth / 2, screenHeight / 2, 3, viewport);
         }
-        if (menuData[SLOT_SOFTKEY_A] != -1) {
-            drawTopButton(g, menuData[SLOT_SOFTKEY_A]);
+        if (menuData[SLOT_TOP_TEXT] != -1) {
+            drawTopButton(g, menuData[SLOT_TOP_TEXT]);
         }
-        if (menuData[SLOT_SOFTKEY_A_PARAM] != -1) {
-            drawBottomLeftButton(g, menuData[SLOT_SOFTKEY_A_PARAM]);
+        if (menuData[SLOT_LEFT_TEXT] != -1) {
+            drawBottomLeftButton(g, menuData[SLOT_LEFT_TEXT]);
         }
-        if (menuData[SLOT_SOFTKEY_B_PARAM] != -1) {
-            drawBottomRightButton(g, menuData[SLOT_SOFTKEY_B_PARAM]);
+        if (menuData[SLOT_RIGHT_TEXT] != -1) {
+            drawBottomRightButton(g, menuData[SLOT_RIGHT_TEXT]);
         }
     }
 
@@ -1259,12 +1254,12 @@ public class GameScreen extends Canvas implements Runnable {
      */
     public static void drawItemList(Graphics g) {
         /*****ITEM LIST*****/
-        int itemWidth = menuData[SLOT_SOFTKEY_C_PARAM];
-        int listTop = listBounds[1] + ((((listBounds[3] - listBounds[1]) - (visibleRows * (menuData[SLOT_FLAGS] + 2))) + 2) / 2);
+        int itemWidth = menuData[SLOT_ITEM_WIDTH];
+        int listTop = listBounds[1] + ((((listBounds[3] - listBounds[1]) - (visibleRows * (menuData[SLOT_ROW_HEIGHT] + 2))) + 2) / 2);
         for (int i = 0; i < visibleRows; i++) {
             // Draw item background
-            drawItem(g, menuData[headerSize + ((scrollOffset + i) * itemStride) + 1], 0, new int[]{(screenWidth / 2) - (itemWidth / 2), listTop, (screenWidth / 2) + (itemWidth / 2), listTop + menuData[SLOT_FLAGS]}, (scrollOffset + i) == selectedIndex ? palette[COLOR_FRAME] : palette[COLOR_TEXT], (scrollOffset + i) == selectedIndex ? palette[COLOR_BAR] : palette[COLOR_DISABLED]);
-            listTop += menuData[SLOT_FLAGS] + 2;
+            drawItem(g, menuData[headerSize + ((scrollOffset + i) * itemStride) + 1], 0, new int[]{(screenWidth / 2) - (itemWidth / 2), listTop, (screenWidth / 2) + (itemWidth / 2), listTop + menuData[SLOT_ROW_HEIGHT]}, (scrollOffset + i) == selectedIndex ? palette[COLOR_FRAME] : palette[COLOR_TEXT], (scrollOffset + i) == selectedIndex ? palette[COLOR_BAR] : palette[COLOR_DISABLED]);
+            listTop += menuData[SLOT_ROW_HEIGHT] + 2;
         }
         if (visibleRows < getItemCount()) {
             drawScrollBar(g, getItemCount(), visibleRows, scrollOffset, listBounds);
@@ -1296,12 +1291,12 @@ public class GameScreen extends Canvas implements Runnable {
      * the centred block.
      */
     private static int getRowY(int rowIndex) {
-        return (listBounds[1] + ((((listBounds[3] - listBounds[1]) - (visibleRows * (menuData[SLOT_FLAGS] + 2))) + 2) / 2)) + ((rowIndex - scrollOffset) * (menuData[SLOT_FLAGS] + 2));
+        return (listBounds[1] + ((((listBounds[3] - listBounds[1]) - (visibleRows * (menuData[SLOT_ROW_HEIGHT] + 2))) + 2) / 2)) + ((rowIndex - scrollOffset) * (menuData[SLOT_ROW_HEIGHT] + 2));
     }
 
     private static int[] getRowBounds(int rowIndex) {
-        int itemWidth = menuData[SLOT_SOFTKEY_C_PARAM];
-        int itemHeight = menuData[SLOT_FLAGS];
+        int itemWidth = menuData[SLOT_ITEM_WIDTH];
+        int itemHeight = menuData[SLOT_ROW_HEIGHT];
         int left = (screenWidth / 2) - (itemWidth / 2);
         int top = getRowY(rowIndex);
         return new int[]{left, top, left + itemWidth, top + itemHeight};
