@@ -48,20 +48,20 @@ public class GameScreen extends Canvas implements Runnable {
      */
     public static int[] viewport = null;
     /**
-     * Stays true unless load step 2 finds the "ATRS" store; after loading it selects the text list
-     * screen over the save screen.
+     * Stays true unless load step 2 finds the "ATRS" store; after loading it selects the language
+     * list screen over the save screen.
      */
     private boolean firstRun = true;
     /**
      * Cleared when the stored music flag is off or the main menu is entered; the save screen reads
      * it to choose between the sound settings screen and the main menu.
      */
-    private boolean introEnabled = true;
+    private boolean soundPromptDue = true;
     /**
-     * Index of the item last opened on the text list; it is persisted as one byte and used to load
-     * text "t" plus this number.
+     * Index of the language last picked on the language list; it is persisted as one byte and used
+     * to load text "t" plus this number.
      */
-    private static int savedSelection = 0;
+    private static int language = 0;
     /**
      * Kept in the range 0 to 2 by the cycle action, which wraps in both directions.
      */
@@ -111,19 +111,19 @@ public class GameScreen extends Canvas implements Runnable {
      * performAction treats any code above -100 as a screen id to switch to.
      */
     private static final short SCREEN_TRANSITION = -99;
-    private static final short SCREEN_INTRO_A = -13;
-    private static final short SCREEN_INTRO_B = -12;
+    private static final short SCREEN_SOUND_CHOICES = -13;
+    private static final short SCREEN_LEVEL_CHOICES = -12;
     private static final short SCREEN_ERROR = -11;
     private static final short SCREEN_SPLASH = -10;
     private static final short SCREEN_LOADING = -9;
-    private static final short SCREEN_TEXT_LIST = -8;
+    private static final short SCREEN_LANGUAGES = -8;
     private static final short SCREEN_SAVE = -7;
     private static final short SCREEN_SOUND_SETTINGS = -6;
     private static final short SCREEN_MAIN_MENU = -5;
-    private static final short SCREEN_SELECT = -4;
+    private static final short SCREEN_EXIT = -4;
     private static final short SCREEN_OPTIONS = -3;
     private static final short SCREEN_HELP = -2;
-    private static final short SCREEN_GAME = -1;
+    private static final short SCREEN_ABOUT = -1;
     public static final short SCREEN_NONE = 0;
 
     /*****LISTWIDGET*****/
@@ -147,17 +147,17 @@ public class GameScreen extends Canvas implements Runnable {
     private static int headerSize = 9;
     private static int itemStride = 4;
     /**
-     * Codes of -100 and below are commands handled by performAction; -100 itself is the open-item
+     * Codes of -100 and below are commands handled by performAction; -100 itself is the pick
      * command, because only codes strictly above -100 count as screen ids.
      */
-    private static final short ACTION_OPEN_ITEM = -100;
+    private static final short ACTION_PICK_LANGUAGE = -100;
     private static final short ACTION_EXIT = -101;
     private static final short ACTION_BACK_TO_MENU = -102;
-    private static final short ACTION_CLEAR_CACHE = -103;
+    private static final short ACTION_OPEN_SITE = -103;
     private static final short ACTION_SOUND_ON = -104;
     private static final short ACTION_SOUND_OFF = -105;
     private static final short ACTION_SAVE_AND_MENU = -106;
-    private static final short ACTION_TOGGLE_FLAG = -120;
+    private static final short ACTION_TOGGLE_MUSIC = -120;
     private static final short ACTION_CYCLE_LEVEL = -121;
     /**
      * Height of the top and bottom button bars, and of the bottom strip that pointerPressed treats
@@ -193,43 +193,43 @@ public class GameScreen extends Canvas implements Runnable {
     public static int [] palette = {0,0,2694198,5987734,2694198,5987734,5987734,2930640,10915258,14119564,14586442,14586442};
     public static final int COLOR_BACKGROUND = 0;
     public static final int COLOR_BORDER = 1;
-    public static final int COLOR_ITEM = 2;
-    public static final int COLOR_ITEM_BORDER = 3;
-    public static final int COLOR_HIGHLIGHT = 4;
-    public static final int COLOR_HIGHLIGHT_BORDER = 5;
-    public static final int COLOR_TEXT = 6;
-    public static final int COLOR_DISABLED = 7;
-    public static final int COLOR_FRAME = 8;
-    public static final int COLOR_BAR = 9;
-    public static final int COLOR_SHADOW = 10;
-    public static final int COLOR_PROGRESS = 11;
+    public static final int COLOR_TOP_BAR = 2;
+    public static final int COLOR_TOP_BAR_BORDER = 3;
+    public static final int COLOR_BOTTOM_BAR = 4;
+    public static final int COLOR_BOTTOM_BAR_BORDER = 5;
+    public static final int COLOR_ROW = 6;
+    public static final int COLOR_ROW_BORDER = 7;
+    public static final int COLOR_SELECTED_ROW = 8;
+    public static final int COLOR_SELECTED_ROW_BORDER = 9;
+    public static final int COLOR_LOADING_BAR = 10;
+    public static final int COLOR_SCROLL_HANDLE = 11;
     /*****BACKGROUND*****/
     private static Image backgroundImage;
     private static Image overlayImage;
     /*****KEYBOARD - (Virtual)*****/
-    private static final int KEY_EXTRA_A = 120;
-    private static final int KEY_EXTRA_B = 121;
+    private static final int SOFT_LEFT_ACTION = 120;
+    private static final int SOFT_RIGHT_ACTION = 121;
     /**
-     * Raw key codes matched directly: -3 and -4 act as left and right, while -6 and -7 set the
-     * soft key flags through the extra actions.
+     * Raw key codes matched directly; the soft keys have no game action of their own and set their
+     * flags through the soft key actions.
      */
-    public static final byte KEY_SOFT_LEFT = -3; 
-    public static final byte KEY_SOFT_RIGHT = -4;
+    public static final byte KEY_LEFT = -3; 
+    public static final byte KEY_RIGHT = -4;
     public static final byte KEY_UP = -1;
     public static final byte KEY_DOWN = -2;
     public static final byte KEY_FIRE = -5;
-    public static final short KEY_SPECIAL_A = -6;
-    public static final short KEY_SPECIAL_B = -7;
+    public static final short KEY_SOFT_LEFT = -6;
+    public static final short KEY_SOFT_RIGHT = -7;
     public static final byte KEY_OK = -5;
 //         key code         numeric key       extra code    game action
     private static final short[] keyMap = {
-               KEY_SOFT_LEFT, Canvas.KEY_NUM4, 0, Canvas.LEFT,
-                KEY_SOFT_RIGHT, Canvas.KEY_NUM6, 0, Canvas.RIGHT,
+               KEY_LEFT, Canvas.KEY_NUM4, 0, Canvas.LEFT,
+                KEY_RIGHT, Canvas.KEY_NUM6, 0, Canvas.RIGHT,
                             KEY_UP, Canvas.KEY_NUM2, 0, Canvas.UP,
                               KEY_DOWN, Canvas.KEY_NUM8, 0, Canvas.DOWN,
                                  KEY_FIRE, Canvas.KEY_NUM5, 0, Canvas.FIRE,
-                                 KEY_SPECIAL_A, 0, 0, KEY_EXTRA_A,
-                                  KEY_SPECIAL_B, 0, 0, KEY_EXTRA_B};
+                                 KEY_SOFT_LEFT, 0, 0, SOFT_LEFT_ACTION,
+                                  KEY_SOFT_RIGHT, 0, 0, SOFT_RIGHT_ACTION};
     /*****KEYBOARD - (State)*****/
     public static boolean keyHeld[] = new boolean[7];
     public static final int KEY_INDEX_UP = 0;
@@ -360,10 +360,10 @@ public class GameScreen extends Canvas implements Runnable {
                     case Canvas.FIRE:
                         keyHeld[KEY_INDEX_FIRE]=state;
                         break;
-                    case KEY_EXTRA_A:
+                    case SOFT_LEFT_ACTION:
                         keyHeld[KEY_INDEX_SOFT_LEFT]=state;
                         break;
-                    case KEY_EXTRA_B:
+                    case SOFT_RIGHT_ACTION:
                         keyHeld[KEY_INDEX_SOFT_RIGHT]=state;
                         break;
                 }
@@ -374,8 +374,7 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     protected void keyPressed(int code) {
-        int action=0;
-        action=setKeyState(code,true);
+        int action=setKeyState(code,true);
         onKeyPressed(code,action);
     }
 
@@ -383,8 +382,7 @@ public class GameScreen extends Canvas implements Runnable {
      * The hook sees the release before every flag is cleared, including flags set by the pointer.
      */
     protected void keyReleased(int code) {
-        int action=0;
-        action=setKeyState(code,false);
+        int action=setKeyState(code,false);
         onKeyReleased(code,action);
         keyHeld = new boolean[7];
     }
@@ -467,7 +465,7 @@ public class GameScreen extends Canvas implements Runnable {
 
                         // Left or right on a toggle row flips music; on a cycle row it steps the
                         // level with wrap-around, for example 0 pressed left becomes 2.
-                        if (action == ACTION_TOGGLE_FLAG) {
+                        if (action == ACTION_TOGGLE_MUSIC) {
                             SoundManager.setMusicEnabled(!SoundManager.isMusicEnabled());
                             dirty = true;
                         } else if (action == ACTION_CYCLE_LEVEL) {
@@ -537,23 +535,23 @@ public class GameScreen extends Canvas implements Runnable {
         }
 
         switch (currentState) {
-            case SCREEN_INTRO_A:
-            case SCREEN_INTRO_B:
-            case SCREEN_SELECT:
-            case SCREEN_GAME:
+            case SCREEN_SOUND_CHOICES:
+            case SCREEN_LEVEL_CHOICES:
+            case SCREEN_EXIT:
+            case SCREEN_ABOUT:
             case SCREEN_OPTIONS:
             case SCREEN_TRANSITION:
                 break;
             case SCREEN_MAIN_MENU:
                 break;
-            case SCREEN_TEXT_LIST:
+            case SCREEN_LANGUAGES:
                 break;
             // Entered after picking a text or after loading: saves settings, loads the saved text,
             // then moves on, so this screen lasts one update.
             case SCREEN_SAVE:
                 saveSettings();
-                Renderer.loadText("t" + savedSelection);
-                if (introEnabled) {
+                Renderer.loadText("t" + language);
+                if (soundPromptDue) {
                     setNextState(SCREEN_SOUND_SETTINGS);
                 } else {
                     setNextState(SCREEN_MAIN_MENU);
@@ -571,8 +569,8 @@ public class GameScreen extends Canvas implements Runnable {
             // loading screen starts. Each new image sets dirty so it is drawn once.
             case SCREEN_SPLASH:
                 if (System.currentTimeMillis() - loadStartTime >= 3000) {
-                    Image image = null;
-                    if ((image = Util.loadImage("l" + loadStep)) != null) {
+                    Image image = Util.loadImage("l" + loadStep);
+                    if (image != null) {
                         splashImage = image;
                         loadStartTime = System.currentTimeMillis();
                         loadStep++;
@@ -599,7 +597,7 @@ public class GameScreen extends Canvas implements Runnable {
      * ones go to onCustomAction.
      */
     private void performAction(int action) {
-        if (action > ACTION_OPEN_ITEM) {
+        if (action > ACTION_PICK_LANGUAGE) {
             setNextState(action);
         } else {
             switch (action) {
@@ -609,8 +607,7 @@ public class GameScreen extends Canvas implements Runnable {
                 case ACTION_BACK_TO_MENU:
                     goToMainMenu();
                     break;
-                case ACTION_CLEAR_CACHE:
-                    // This code only delegates to Util.openHomePage.
+                case ACTION_OPEN_SITE:
                     Util.openHomePage();
                     break;
                 case ACTION_SOUND_ON:
@@ -625,13 +622,13 @@ public class GameScreen extends Canvas implements Runnable {
                     saveSettings();
                     setNextState(SCREEN_MAIN_MENU);
                     break;
-                case ACTION_OPEN_ITEM:
-                    // Remembers which text was opened; the save screen persists it and loads that
-                    // text.
-                    savedSelection = selectedIndex;
+                case ACTION_PICK_LANGUAGE:
+                    // Remembers which language was picked; the save screen persists it and loads
+                    // that text.
+                    language = selectedIndex;
                     setNextState(SCREEN_SAVE);
                     break;
-                case ACTION_TOGGLE_FLAG:
+                case ACTION_TOGGLE_MUSIC:
                     SoundManager.setMusicEnabled(!SoundManager.isMusicEnabled());
                     dirty = true;
                     break;
@@ -678,7 +675,7 @@ public class GameScreen extends Canvas implements Runnable {
                         firstRun = false;
                         loadSettings();
                         if (!SoundManager.isMusicEnabled()) {
-                            introEnabled = false;
+                            soundPromptDue = false;
                         }
                     }
                     break;
@@ -702,12 +699,12 @@ public class GameScreen extends Canvas implements Runnable {
                     break;
             }
             loadStep++;
-            // The increment after step 10 leaves loadStep at 11; a first run then shows the text
-            // list to pick from, and a later run goes through the save screen, which reloads the
-            // saved text.
+            // The increment after step 10 leaves loadStep at 11; a first run then shows the
+            // language list to pick from, and a later run goes through the save screen, which
+            // reloads the saved language.
             if (loadStep > 10) {
                             if(firstRun){
-                                setNextState(SCREEN_TEXT_LIST);
+                                setNextState(SCREEN_LANGUAGES);
                             }else{
                                 setNextState(SCREEN_SAVE);
                             }
@@ -761,20 +758,20 @@ public class GameScreen extends Canvas implements Runnable {
             savedCursors[(currentSlot * 2) + 1] = (byte) scrollOffset;
         }
         switch (nextState) {
-            case SCREEN_INTRO_A:
+            case SCREEN_SOUND_CHOICES:
                 // Random transition id; background mode 0 (tiled background), top text 25,
                 // bottom-right text 18 with the right soft key bound to the toggle.
-                buildMenu(Util.randomInt(8), BACKGROUND_TILED, 25, -1, -1, 18, ACTION_TOGGLE_FLAG);
-                addMenuItem((short) 0, (short) 16, ACTION_TOGGLE_FLAG, 5);
-                addMenuItem((short) 0, (short) 17, ACTION_TOGGLE_FLAG, 5);
+                buildMenu(Util.randomInt(8), BACKGROUND_TILED, 25, -1, -1, 18, ACTION_TOGGLE_MUSIC);
+                addMenuItem((short) 0, (short) 16, ACTION_TOGGLE_MUSIC, 5);
+                addMenuItem((short) 0, (short) 17, ACTION_TOGGLE_MUSIC, 5);
                 break;
-            case SCREEN_INTRO_B:
+            case SCREEN_LEVEL_CHOICES:
                 buildMenu(Util.randomInt(8), BACKGROUND_TILED, 24, -1, -1, 18, ACTION_CYCLE_LEVEL);
                 addMenuItem((short) 0, (short) 27, ACTION_CYCLE_LEVEL, 5);
                 addMenuItem((short) 0, (short) 28, ACTION_CYCLE_LEVEL, 5);
                 addMenuItem((short) 0, (short) 29, ACTION_CYCLE_LEVEL, 5);
                 break;
-            case SCREEN_TEXT_LIST:
+            case SCREEN_LANGUAGES:
                 // Joins texts "t0", "t1" and so on until one fails to load, recording the end
                 // offset of each; the table starts at {0}. Example: texts of 40 and 25 bytes give
                 // offsets {0, 40, 65}.
@@ -791,7 +788,7 @@ public class GameScreen extends Canvas implements Runnable {
                 // for menu
                 buildMenu(0, BACKGROUND_IMAGE, -1, -1, -1, -1, -1);
                 for (short idx = 0; idx < Renderer.getTextCount(); idx++) {
-                    addMenuItem((short) 0, idx, ACTION_OPEN_ITEM, 5);
+                    addMenuItem((short) 0, idx, ACTION_PICK_LANGUAGE, 5);
                 }
                 break;
             case SCREEN_ERROR:
@@ -805,24 +802,24 @@ public class GameScreen extends Canvas implements Runnable {
                 break;
             case SCREEN_MAIN_MENU:
                 // Clearing this means later save-screen visits go straight back to the main menu.
-                introEnabled = false;
+                soundPromptDue = false;
                 // for menu
                 buildMenu(Util.randomInt(8), BACKGROUND_IMAGE, 1, -1, -1, -1, -1);
                 // Action 0 is a screen id, so choosing this row goes through resolveState in
                 // enterPendingState.
                 addMenuItem((short) 0, (short) 3, SCREEN_NONE, 5);                
                 addMenuItem((short) 0, (short) 6, SCREEN_OPTIONS, 5);                
-                addMenuItem((short) 0, (short) 7, SCREEN_GAME, 5);                
+                addMenuItem((short) 0, (short) 7, SCREEN_ABOUT, 5);                
                 addMenuItem((short) 0, (short) 8, SCREEN_HELP, 5);                
                 // The item calling Util.openHomePage appears only when MainMidlet.siteEnabled is
                 // set.
                 if (MainMidlet.siteEnabled) {
-                    addMenuItem((short) 0, (short) 9, ACTION_CLEAR_CACHE, 5);
+                    addMenuItem((short) 0, (short) 9, ACTION_OPEN_SITE, 5);
                 }
-                addMenuItem((short) 0, (short) 10, SCREEN_SELECT, 5);
+                addMenuItem((short) 0, (short) 10, SCREEN_EXIT, 5);
                 SoundManager.queueTrack(0);
                 break;
-            case SCREEN_SELECT:
+            case SCREEN_EXIT:
                 // Transition 1 slides the screen in from the right; soft left exits the app and
                 // soft right returns to the main menu.
                 buildMenu(1, BACKGROUND_IMAGE, 10, 16, ACTION_EXIT, 17, SCREEN_MAIN_MENU);
@@ -831,15 +828,15 @@ public class GameScreen extends Canvas implements Runnable {
             case SCREEN_OPTIONS:
                 // Soft right saves the settings and returns to the main menu.
                 buildMenu(Util.randomInt(8), BACKGROUND_IMAGE, 6, -1, -1, 18, ACTION_SAVE_AND_MENU);
-                addMenuItem((short) 0, (short) -2, ACTION_TOGGLE_FLAG, 5);
+                addMenuItem((short) 0, (short) -2, ACTION_TOGGLE_MUSIC, 5);
                 addMenuItem((short) 0, (short) -1, ACTION_CYCLE_LEVEL, 5);
-                addMenuItem((short) 0, (short) 26, SCREEN_TEXT_LIST, 5);
+                addMenuItem((short) 0, (short) 26, SCREEN_LANGUAGES, 5);
                 break;
             case SCREEN_HELP:
                 buildMenu(Util.randomInt(8), BACKGROUND_IMAGE, 8, -1, -1, 18, SCREEN_MAIN_MENU);
                 showListWidget(15, 0);
                 break;
-            case SCREEN_GAME:
+            case SCREEN_ABOUT:
                 buildMenu(Util.randomInt(8), BACKGROUND_IMAGE, 7, -1, -1, 18, SCREEN_MAIN_MENU);
                 showListWidget(14, 0);
                 break;
@@ -923,9 +920,9 @@ public class GameScreen extends Canvas implements Runnable {
      * 6 px, and grows visibleRows up to the rows that fit. Example: 270 px of list with a 16 px
      * line height fits 270 / 18 = 15 rows.
      */
-    public static void addMenuItem(short slotType, short slotParam, short slotAction, int slotTransition) {
-        menuData[SLOT_ITEM_WIDTH] = (short) Util.max(menuData[SLOT_ITEM_WIDTH], Renderer.getTextWidth(slotParam,0) + 6);
-        menuData = Util.spliceShorts(menuData, new short[]{slotType, slotParam, slotAction, (short) slotTransition}, menuData.length, 0);
+    public static void addMenuItem(short type, short textCode, short action, int extra) {
+        menuData[SLOT_ITEM_WIDTH] = (short) Util.max(menuData[SLOT_ITEM_WIDTH], Renderer.getTextWidth(textCode,0) + 6);
+        menuData = Util.spliceShorts(menuData, new short[]{type, textCode, action, (short) extra}, menuData.length, 0);
         visibleRows = Util.min(visibleRows + 1, (listBounds[3] - listBounds[1]) / (menuData[SLOT_ROW_HEIGHT] + 2));
     }
 
@@ -951,25 +948,25 @@ public class GameScreen extends Canvas implements Runnable {
      * The second argument of showWidgetAt receives the list's inner width, 4 px narrower than
      * listBounds.
      */
-    public static void showListWidget(int type, int aCode) {
-        showWidgetAt(type, (listBounds[2] - listBounds[0]) - 4, aCode);
+    public static void showListWidget(int textCode, int font) {
+        showWidgetAt(textCode, (listBounds[2] - listBounds[0]) - 4, font);
     }
 
-    public static void showWidgetAt(int type, int trackId, int aCode) {
-        Renderer.textLayout = Renderer.wrapText(type, trackId, aCode);
+    public static void showWidgetAt(int textCode, int width, int font) {
+        Renderer.textLayout = Renderer.wrapText(textCode, width, font);
     }
 
     /**
      * Same as showListWidget, but wraps the given bytes, which drawWidget then draws in place of
      * the shared text.
      */
-    public static void showTextWidget(byte[] text, int trackId) {
-        showTextWidgetAt(text, (listBounds[2] - listBounds[0]) - 4, trackId);
+    public static void showTextWidget(byte[] text, int font) {
+        showTextWidgetAt(text, (listBounds[2] - listBounds[0]) - 4, font);
     }
 
-    public static void showTextWidgetAt(byte[] text, int trackId, int aCode) {
+    public static void showTextWidgetAt(byte[] text, int width, int font) {
         Renderer.customText = text;
-        Renderer.textLayout = Renderer.wrapBytes(Renderer.customText, trackId, aCode);
+        Renderer.textLayout = Renderer.wrapBytes(Renderer.customText, width, font);
     }
 
     /**
@@ -977,9 +974,9 @@ public class GameScreen extends Canvas implements Runnable {
      * position. On screens with no items update does not clear these flags, so they stay set until
      * release and the text box sees them every frame.
      */
-    public static void drawWidget(Graphics graphics, int aCode, int[] bounds) {
+    public static void drawWidget(Graphics graphics, int anchor, int[] bounds) {
         int activeIndex = keyHeld[KEY_INDEX_UP] ? 0 : keyHeld[KEY_INDEX_DOWN] ? 1 : -1;
-        Renderer.textScroll = Renderer.drawTextBox(graphics, Renderer.customText != null ? Renderer.customText : Renderer.textData, Renderer.textLayout, Renderer.textScroll, bounds, aCode, activeIndex);
+        Renderer.textScroll = Renderer.drawTextBox(graphics, Renderer.customText != null ? Renderer.customText : Renderer.textData, Renderer.textLayout, Renderer.textScroll, bounds, anchor, activeIndex);
     }
 
     /**
@@ -1112,23 +1109,23 @@ public class GameScreen extends Canvas implements Runnable {
                 int itemWidth = menuData[SLOT_ITEM_WIDTH];
                 int startY = listBounds[1] + ((((listBounds[3] - listBounds[1]) - (visibleRows * (menuData[SLOT_ROW_HEIGHT] + 2))) + 2) / 2);
                 int itemY = startY + ((lastSelectedIndex - scrollOffset) * (menuData[SLOT_ROW_HEIGHT] + 2));
-                drawItem(graphics, menuData[headerSize + (lastSelectedIndex * itemStride) + 1], 0, new int[]{(screenWidth / 2) - (itemWidth / 2), itemY, (screenWidth / 2) + (itemWidth / 2), itemY + menuData[SLOT_ROW_HEIGHT]}, palette[COLOR_TEXT], palette[COLOR_DISABLED]);
+                drawItem(graphics, menuData[headerSize + (lastSelectedIndex * itemStride) + 1], 0, new int[]{(screenWidth / 2) - (itemWidth / 2), itemY, (screenWidth / 2) + (itemWidth / 2), itemY + menuData[SLOT_ROW_HEIGHT]}, palette[COLOR_ROW], palette[COLOR_ROW_BORDER]);
                 int selectedY = startY + ((selectedIndex - scrollOffset) * (menuData[SLOT_ROW_HEIGHT] + 2));
-                drawItem(graphics, menuData[headerSize + (selectedIndex * itemStride) + 1], 0, new int[]{(screenWidth / 2) - (itemWidth / 2), selectedY, (screenWidth / 2) + (itemWidth / 2), selectedY + menuData[SLOT_ROW_HEIGHT]}, palette[COLOR_FRAME], palette[COLOR_BAR]);
+                drawItem(graphics, menuData[headerSize + (selectedIndex * itemStride) + 1], 0, new int[]{(screenWidth / 2) - (itemWidth / 2), selectedY, (screenWidth / 2) + (itemWidth / 2), selectedY + menuData[SLOT_ROW_HEIGHT]}, palette[COLOR_SELECTED_ROW], palette[COLOR_SELECTED_ROW_BORDER]);
                 lastSelectedIndex = selectedIndex;
             }
         }
         switch (currentState) {
-            case SCREEN_INTRO_A:
-            case SCREEN_INTRO_B:
-            case SCREEN_TEXT_LIST:
+            case SCREEN_SOUND_CHOICES:
+            case SCREEN_LEVEL_CHOICES:
+            case SCREEN_LANGUAGES:
             case SCREEN_SAVE:
             case SCREEN_SOUND_SETTINGS:
             case SCREEN_MAIN_MENU:
-            case SCREEN_SELECT:
+            case SCREEN_EXIT:
             case SCREEN_OPTIONS:
             case SCREEN_HELP:
-            case SCREEN_GAME:
+            case SCREEN_ABOUT:
             case SCREEN_TRANSITION:
                 break;
             case SCREEN_ERROR:
@@ -1164,7 +1161,7 @@ public class GameScreen extends Canvas implements Runnable {
                     graphics.setClip(0, screenHeight - 15, screenWidth, 15);
                     dirty = false;
                 }
-                graphics.setColor(palette[COLOR_SHADOW]);
+                graphics.setColor(palette[COLOR_LOADING_BAR]);
                 // Bar width is width * loadStep / 10 in 16-bit fixed point; width 240 at step 5
                 // gives 120 px.
                 graphics.fillRect(0, screenHeight - 15, ((screenWidth << 16) / 10 * loadStep) >> 16, 15);
@@ -1249,7 +1246,7 @@ public class GameScreen extends Canvas implements Runnable {
 
     /**
      * Rows share one width centred on the screen, and the block of visible rows is centred
-     * vertically in listBounds. The selected row uses the frame and bar colours. A scroll bar is
+     * vertically in listBounds. The selected row uses the selected row colours. A scroll bar is
      * added when items exceed the rows, and any text widget is drawn last over the list area.
      */
     public static void drawItemList(Graphics g) {
@@ -1258,7 +1255,7 @@ public class GameScreen extends Canvas implements Runnable {
         int listTop = listBounds[1] + ((((listBounds[3] - listBounds[1]) - (visibleRows * (menuData[SLOT_ROW_HEIGHT] + 2))) + 2) / 2);
         for (int i = 0; i < visibleRows; i++) {
             // Draw item background
-            drawItem(g, menuData[headerSize + ((scrollOffset + i) * itemStride) + 1], 0, new int[]{(screenWidth / 2) - (itemWidth / 2), listTop, (screenWidth / 2) + (itemWidth / 2), listTop + menuData[SLOT_ROW_HEIGHT]}, (scrollOffset + i) == selectedIndex ? palette[COLOR_FRAME] : palette[COLOR_TEXT], (scrollOffset + i) == selectedIndex ? palette[COLOR_BAR] : palette[COLOR_DISABLED]);
+            drawItem(g, menuData[headerSize + ((scrollOffset + i) * itemStride) + 1], 0, new int[]{(screenWidth / 2) - (itemWidth / 2), listTop, (screenWidth / 2) + (itemWidth / 2), listTop + menuData[SLOT_ROW_HEIGHT]}, (scrollOffset + i) == selectedIndex ? palette[COLOR_SELECTED_ROW] : palette[COLOR_ROW], (scrollOffset + i) == selectedIndex ? palette[COLOR_SELECTED_ROW_BORDER] : palette[COLOR_ROW_BORDER]);
             listTop += menuData[SLOT_ROW_HEIGHT] + 2;
         }
         if (visibleRows < getItemCount()) {
@@ -1273,7 +1270,7 @@ public class GameScreen extends Canvas implements Runnable {
      * Clips to the box, fills it, draws a 1 px border inside it, then draws the text at the box
      * centre.
      */
-    private static void drawItem(Graphics g, int textCode, int alignMode, int[] bounds, int fillColor, int borderColor) {
+    private static void drawItem(Graphics g, int textCode, int font, int[] bounds, int fillColor, int borderColor) {
         int left = bounds[0];
         int top = bounds[1];
         int width = bounds[2] - bounds[0];
@@ -1283,7 +1280,7 @@ public class GameScreen extends Canvas implements Runnable {
         g.fillRect(left, top, width, height);
         g.setColor(borderColor);
         g.drawRect(left, top, width - 1, height - 1);
-        Renderer.drawText(g, textCode, left + (width / 2), top + (height / 2), 5, bounds, alignMode);
+        Renderer.drawText(g, textCode, left + (width / 2), top + (height / 2), 5, bounds, font);
     }
 
     /**
@@ -1307,15 +1304,15 @@ public class GameScreen extends Canvas implements Runnable {
      * screen.
      */
     public static void drawTopButton(Graphics g, int textCode) {
-        drawItem(g, textCode, 1, new int[]{0, 0, screenWidth, BUTTON_HEIGHT}, palette[COLOR_ITEM], palette[COLOR_ITEM_BORDER]);
+        drawItem(g, textCode, 1, new int[]{0, 0, screenWidth, BUTTON_HEIGHT}, palette[COLOR_TOP_BAR], palette[COLOR_TOP_BAR_BORDER]);
     }
 
     public static void drawBottomLeftButton(Graphics g, int textCode) {
-        drawItem(g, textCode, 1, new int[]{0, screenHeight - BUTTON_HEIGHT, screenWidth / 2, screenHeight}, palette[COLOR_HIGHLIGHT], palette[COLOR_HIGHLIGHT_BORDER]);
+        drawItem(g, textCode, 1, new int[]{0, screenHeight - BUTTON_HEIGHT, screenWidth / 2, screenHeight}, palette[COLOR_BOTTOM_BAR], palette[COLOR_BOTTOM_BAR_BORDER]);
     }
 
     public static void drawBottomRightButton(Graphics g, int textCode) {
-        drawItem(g, textCode, 1, new int[]{screenWidth / 2, screenHeight - BUTTON_HEIGHT, screenWidth, screenHeight}, palette[COLOR_HIGHLIGHT], palette[COLOR_HIGHLIGHT_BORDER]);
+        drawItem(g, textCode, 1, new int[]{screenWidth / 2, screenHeight - BUTTON_HEIGHT, screenWidth, screenHeight}, palette[COLOR_BOTTOM_BAR], palette[COLOR_BOTTOM_BAR_BORDER]);
     }
 
     public void drawExtras(Graphics g,int state){
@@ -1333,7 +1330,7 @@ public class GameScreen extends Canvas implements Runnable {
             graphics.setClip(bounds[2] - 1 - 2, bounds[1] - 1, 2, (bounds[3] - bounds[1]) - 2);
             graphics.setColor(palette[COLOR_BACKGROUND]);
             graphics.fillRect(bounds[2] - 1 - 2, bounds[1] - 1, 2, (bounds[3] - bounds[1]) - 2);
-            graphics.setColor(palette[COLOR_PROGRESS]);
+            graphics.setColor(palette[COLOR_SCROLL_HANDLE]);
             graphics.fillRect(bounds[2] - 1 - 2, bounds[1] + handlePos, 2, handleSize);
         }
     }
@@ -1385,7 +1382,7 @@ public class GameScreen extends Canvas implements Runnable {
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
             SoundManager.setMusicEnabled(dis.readBoolean());
             optionLevel = dis.readByte();
-            savedSelection = dis.readByte();
+            language = dis.readByte();
             dis.close();
             rs.closeRecordStore();
         } catch (Exception e) {
@@ -1401,7 +1398,7 @@ public class GameScreen extends Canvas implements Runnable {
             
             dos.writeByte((byte) optionLevel);
             // Stored as a signed byte; a selection of 130 reads back as -126.
-            dos.writeByte((byte) savedSelection);
+            dos.writeByte((byte) language);
             Util.saveRecordStore(os, "ATRS");
         } catch (Exception e) {
         }
