@@ -84,7 +84,7 @@ public final class GameUtils {
         return i > 360 ? (short) (i - 360) : (short) i;
     }
 
-    public static int sin(int i) {
+    public static int cos(int i) {
         if (i >= 90 && i <= 180) {
             return -cosTable[90 - (i - 90)];
         }
@@ -97,7 +97,7 @@ public final class GameUtils {
         return cosTable[i];
     }
 
-    public static int cos(int angle) {
+    public static int sin(int angle) {
         if (angle >= 90 && angle <= 180) {
             return cosTable[90 - (90 - (angle - 90))];
         }
@@ -110,21 +110,21 @@ public final class GameUtils {
         return cosTable[90 - angle];
     }
 
-    private static int cotScaled(int i) {
-        if (sin(i) == 0) {
+    private static int scaledTangent(int i) {
+        if (cos(i) == 0) {
             return -1;
         }
-        return (50000 * cos(i)) / sin(i);
+        return (50000 * sin(i)) / cos(i);
     }
 
     public static int findAngle(int i) {
         int best = 0;
         for (int angle = 0; angle < 360; angle++) {
             int value;
-            if ((value = cotScaled(angle)) == i) {
+            if ((value = scaledTangent(angle)) == i) {
                 return angle;
             }
-            if (((value * i) > 0) && abs(value - i) < abs(cotScaled(best) - i)) {
+            if (((value * i) > 0) && abs(value - i) < abs(scaledTangent(best) - i)) {
                 best = angle;
             }
         }

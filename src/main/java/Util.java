@@ -163,11 +163,10 @@ public class Util
     }
 
     /**
-     * Going by the table lookups, this gives the cosine of deg times 10000; for example sin(60)
-     * returns 5000 and sin(180) returns -10000. deg must lie in 0..360, or the table index falls
-     * outside the array.
+     * The cosine of deg times 10000, read from the table; for example cos(60) returns 5000 and
+     * cos(180) returns -10000. deg must lie in 0..360, or the table index falls outside the array.
      */
-    public static int sin( int deg )
+    public static int cos( int deg )
     {
         /*
          *  Retorna o valor multiplicado pela base (10000 no caso da tabela de
@@ -202,10 +201,10 @@ public class Util
     }
 
     /**
-     * Going by the table lookups, this gives the sine of deg times 10000; for example cos(30)
-     * returns 5000 and cos(270) returns -10000. deg must lie in 0..360.
+     * The sine of deg times 10000, read from the table; for example sin(30) returns 5000 and
+     * sin(270) returns -10000. deg must lie in 0..360.
      */
-    public static int cos( int deg )
+    public static int sin( int deg )
     {
         /*
          *  Retorna o valor multiplicado pela base (10000 no caso da tabela de
@@ -239,11 +238,11 @@ public class Util
     }
 
     /**
-     * The result is cos(deg) * 50000 / sin(deg), which with the swapped tables works out to the
-     * tangent times 50000; for example 45 gives 50000. At 90 and 270 sin() returns 0 and -1 comes
-     * back instead. The largest product, 50000 * 10000, still fits in an int.
+     * The result is sin(deg) * 50000 / cos(deg), the tangent times 50000; for example 45 gives
+     * 50000. At 90 and 270 cos() returns 0 and -1 comes back instead. The largest product, 50000 *
+     * 10000, still fits in an int.
      */
-    public static int cotangent( int deg )
+    public static int tangent( int deg )
     {
         /*
          *  Retorna a tangente de um ângulo em graus multiplicada por 50000,
@@ -252,22 +251,22 @@ public class Util
 
         // Evita a divisão por zero.
 
-        if( sin( deg ) == 0 )
+        if( cos( deg ) == 0 )
             return -1;
         // Integer division truncates toward zero, so small angles give coarse steps; 1 degree
         // gives 50000 * 175 / 9998 = 875.
-        return  ( 50000 * cos( deg ) ) / sin( deg );
+        return  ( 50000 * sin( deg ) ) / cos( deg );
     }
 
     /**
-     * Scans 0..359 for the angle whose cotangent() value is nearest to value. Only candidates with
+     * Scans 0..359 for the angle whose tangent() value is nearest to value. Only candidates with
      * the same sign as value are weighed, so a value of 0 returns 0 unless some angle matches
      * exactly. A value of -1 also matches the -1 returned at 90.
      */
     public static int findAngle( int value )
     {
         /*
-         *  Procura pelo ângulo cujo valor retornado por cotangent() mais se
+         *  Procura pelo ângulo cujo valor retornado por tangent() mais se
          * aproxima do valor buscado.
          */
 
@@ -277,7 +276,7 @@ public class Util
         {
             // Testa o valor de cada ângulo
 
-            final int temp = cotangent( i );
+            final int temp = tangent( i );
             
             // O ângulo é encontrado
 
@@ -291,10 +290,10 @@ public class Util
                  * delas mais se aproxima do ângulo desejado.
                  */
 
-                if( abs( temp - value ) < abs( cotangent( angle ) - value ) )
+                if( abs( temp - value ) < abs( tangent( angle ) - value ) )
                 {
                     // The comparison is against the best angle so far, which starts at 0, whose
-                    // cotangent() value is 0.
+                    // tangent() value is 0.
                     angle = i;
                 }
             }
