@@ -15,7 +15,7 @@ public final class SpriteAtlas {
     private static byte[] offsetYs;
     private static byte[] widths;
     private static byte[] heights;
-    public static short[] frameStarts;
+    public static short[] groupStarts;
     public static short[] partRefs;
     public static short[] partXs;
     public static short[] partYs;
@@ -23,14 +23,14 @@ public final class SpriteAtlas {
     public static short[] animFrames;
 
     // Entries pack a 13-bit index with a type in the upper bits: 0 frame, 1 group, 2 animation.
-    public static short withFrameFlagOne(int i) {
+    public static short makeGroupRef(int i) {
         return (short) (i | 0x2000);
     }
 
     /**
-     * Type 2 sits in bit 14. getFlags returns -1 for the entry -1, which matches no type.
+     * Type 2 sits in bit 14. getType returns -1 for the entry -1, which matches no type.
      */
-    public static short withFrameFlagTwo(int i) {
+    public static short makeAnimationRef(int i) {
         return (short) (i | 0x4000);
     }
 
@@ -38,13 +38,13 @@ public final class SpriteAtlas {
         return i & 0x1fff;
     }
 
-    public static int getFlags(int i) {
+    public static int getType(int i) {
         return i >> 13;
     }
 
     /**
      * Reads must follow the resource layout exactly, since every table is read straight after the
-     * one before it. frameStarts and animStarts hold one more value than there are groups or
+     * one before it. groupStarts and animStarts hold one more value than there are groups or
      * animations. Item i spans starts[i] to starts[i+1].
      */
     public static void loadData(String resource) throws IOException {
@@ -59,7 +59,7 @@ public final class SpriteAtlas {
         widths = Util.readBytes(in, frameCount + extraImages);
         heights = Util.readBytes(in, frameCount + extraImages);
 
-        frameStarts = Util.readShorts(in, in.readShort());
+        groupStarts = Util.readShorts(in, in.readShort());
 
         short partCount = in.readShort();
         partRefs = Util.readShorts(in, partCount);
@@ -82,13 +82,13 @@ public final class SpriteAtlas {
     }
 
     /**
-     * flags are Graphics anchor bits. HCENTER (1) shifts left by half the width and RIGHT (8) by
+     * anchor holds Graphics anchor bits. HCENTER (1) shifts left by half the width and RIGHT (8) by
      * all of it, so width 30 with HCENTER gives -15. Any other anchor gives 0.
      */
-    private static int flipOffsetX(int i, int flags) {
-        if ((flags & 0x1) == 0x1) {
+    private static int anchorOffsetX(int i, int anchor) {
+        if ((anchor & 0x1) == 0x1) {
             return -(i >>> 0x1);
-        } else if ((flags & 0x8) == 0x8) {
+        } else if ((anchor & 0x8) == 0x8) {
             return -i;
         } else {
             return 0;
@@ -98,10 +98,10 @@ public final class SpriteAtlas {
     /**
      * VCENTER (2) shifts up by half the height and BOTTOM (32) by all of it.
      */
-    private static int flipOffsetY(int i, int flags) {
-        if ((flags & 0x2) == 0x2) {
+    private static int anchorOffsetY(int i, int anchor) {
+        if ((anchor & 0x2) == 0x2) {
             return -(i >>> 0x1);
-        } else if ((flags & 0x20) == 0x20) {
+        } else if ((anchor & 0x20) == 0x20) {
             return -i;
         } else {
             return 0;
@@ -126,7 +126,7 @@ public final class SpriteAtlas {
         return Util.toUnsigned(offsetYs[i]);
     }
 
-    public static short getWidth2(int i) {
+    public static short getWidth(int i) {
         if (i == -1) {
             return 0;
         }
@@ -152,16 +152,16 @@ public final class SpriteAtlas {
      * so the caller must reset it before drawing anything else.
      */
     public static void drawFrame(Graphics g, int frameIndex, int drawX, int drawY,
-                                 int flipFlags, int[] clip, boolean use565Image) {
+                                 int anchor, int[] clip, boolean mirrored) {
         if (frameIndex == -1) {
             return;
         }
         short offX = getOffsetX(frameIndex);
         short offY = getOffsetY(frameIndex);
-        short width = getWidth2(frameIndex);
+        short width = getWidth(frameIndex);
         short height = getHeight(frameIndex);
-        int x = drawX + flipOffsetX(width, flipFlags);
-        int y = drawY + flipOffsetY(height, flipFlags);
+        int x = drawX + anchorOffsetX(width, anchor);
+        int y = drawY + anchorOffsetY(height, anchor);
         // With no clip the frame rectangle replaces the clip. Otherwise the clip is the frame
         // rectangle intersected with clip.
         if (clip == null) {
@@ -174,7 +174,7 @@ public final class SpriteAtlas {
         if ((g.getClipWidth() | g.getClipHeight()) <= 0) {
             return;
         }
-        if (!use565Image) {
+        if (!mirrored) {
             g.drawImage(Engine.getImage(imageIndex), x - offX, y - offY, 0);
         } else {
             // The mirrored layout takes the image that follows imageIndex and measures offX from
@@ -192,13 +192,13 @@ public final class SpriteAtlas {
      * origin. Child groups are folded in recursively. Parts of other types count as a zero-size
      * point at their offset, and an empty group gives {0,0,0,0}.
      */
-    private static int[] getBounds(int frameIndex) {
-        if (frameIndex == -1) {
+    private static int[] getBounds(int groupIndex) {
+        if (groupIndex == -1) {
             return null;
         }
         int[] rect = new int[4];
-        short end = frameStarts[frameIndex + 1];
-        for (int i = frameStarts[frameIndex]; i < end; i++) {
+        short end = groupStarts[groupIndex + 1];
+        for (int i = groupStarts[groupIndex]; i < end; i++) {
             int partIndex = partRefs[i] & 0x1fff;
             int partFlags = partRefs[i] >> 13;
             int x = partXs[i];
@@ -206,7 +206,7 @@ public final class SpriteAtlas {
             int width = 0;
             int height = 0;
             if (partFlags == 0) {
-                width = getWidth2(partIndex);
+                width = getWidth(partIndex);
                 height = getHeight(partIndex);
             } else if (partFlags == 1) {
                 int[] childBounds = getBounds(partIndex);
@@ -216,7 +216,7 @@ public final class SpriteAtlas {
                 height = childBounds[3] - childBounds[1];
             }
             // The first part seeds the rectangle, so it never has to include the origin.
-            if (i == frameStarts[frameIndex]) {
+            if (i == groupStarts[groupIndex]) {
                 rect[0] = x;
                 rect[1] = y;
                 rect[2] = x + width;
@@ -239,17 +239,17 @@ public final class SpriteAtlas {
         return rect;
     }
 
-    public static int getSpanWidth(int frameIndex) {
+    public static int getSpanWidth(int groupIndex) {
         int[] bounds;
-        if ((bounds = getBounds(frameIndex)) == null) {
+        if ((bounds = getBounds(groupIndex)) == null) {
             return -1;
         }
         return bounds[2] - bounds[0];
     }
 
-    private static int getSpanHeight(int frameIndex) {
+    private static int getSpanHeight(int groupIndex) {
         int[] bounds;
-        if ((bounds = getBounds(frameIndex)) == null) {
+        if ((bounds = getBounds(groupIndex)) == null) {
             return -1;
         }
         return bounds[3] - bounds[1];
@@ -259,12 +259,12 @@ public final class SpriteAtlas {
      * Returns the position of the first part, counted from the group's first part, whose rectangle
      * intersects clip. Returns -1 when none does. Type 3 parts are measured like frames.
      */
-    public static int findOverlappingPart(int frameIndex, int drawX, int drawY, int[] clip) {
-        if (frameIndex == -1) {
+    public static int findOverlappingPart(int groupIndex, int drawX, int drawY, int[] clip) {
+        if (groupIndex == -1) {
             return -1;
         }
-        short end = frameStarts[frameIndex + 1];
-        for (int i = frameStarts[frameIndex]; i < end; i++) {
+        short end = groupStarts[groupIndex + 1];
+        for (int i = groupStarts[groupIndex]; i < end; i++) {
             int partIndex = partRefs[i] & 0x1fff;
             int partType = partRefs[i] >> 13;
             int x = drawX + partXs[i];
@@ -272,7 +272,7 @@ public final class SpriteAtlas {
             int w = 0;
             int h = 0;
             if (partType == 0 || partType == 3) {
-                w = getWidth2(partIndex);
+                w = getWidth(partIndex);
                 h = getHeight(partIndex);
             } else if (partType == 1) {
                 int[] bounds = getBounds(partIndex);
@@ -282,7 +282,7 @@ public final class SpriteAtlas {
                 h = bounds[3] - bounds[1];
             }
             if (Util.intersects(new int[]{x, y, x + w, y + h}, clip)) {
-                return i - frameStarts[frameIndex];
+                return i - groupStarts[groupIndex];
             }
         }
         return -1;
@@ -292,12 +292,12 @@ public final class SpriteAtlas {
      * clip is dereferenced without a null check. It is restored before each part, because
      * drawFrame narrows it.
      */
-    public static void drawGroup(Graphics g, int groupIndex, int drawX, int drawY, boolean use565Image, int[] clip) {
+    public static void drawGroup(Graphics g, int groupIndex, int drawX, int drawY, boolean mirrored, int[] clip) {
         if (groupIndex == -1) {
             return;
         }
-        short end = frameStarts[groupIndex + 1];
-        for (int i = frameStarts[groupIndex]; i < end; i++) {
+        short end = groupStarts[groupIndex + 1];
+        for (int i = groupStarts[groupIndex]; i < end; i++) {
             g.setClip(clip[0], clip[1], clip[2] - clip[0], clip[3] - clip[1]);
             int x = drawX + partXs[i];
             int y = drawY + partYs[i];
@@ -305,12 +305,12 @@ public final class SpriteAtlas {
             int partType;
             if ((partType = partRefs[i] >> 13) == 0) {
                 // 20 is TOP|LEFT, so a part frame is placed exactly at its offset.
-                drawFrame(g, partIndex, x, y, 20, clip, use565Image);
+                drawFrame(g, partIndex, x, y, 20, clip, mirrored);
             } else if (partType == 1) {
-                drawGroup(g, partIndex, x, y, use565Image, clip);
+                drawGroup(g, partIndex, x, y, mirrored, clip);
             } else if (partType == 2) {
                 // Nested animations are timed from tick 0, not from the caller's start time.
-                drawAnimation(g, partIndex, x, y, 0, use565Image, clip);
+                drawAnimation(g, partIndex, x, y, 0, mirrored, clip);
             }
         }
     }
@@ -357,11 +357,11 @@ public final class SpriteAtlas {
         return -1;
     }
 
-    public static void drawAnimation(Graphics g, int animIndex, int drawX, int drawY, int startTime, boolean use565Image, int[] clip) {
-        drawAnimationStep(g, animIndex, drawX, drawY, startTime, 2, use565Image, clip);
+    public static void drawAnimation(Graphics g, int animIndex, int drawX, int drawY, int startTime, boolean mirrored, int[] clip) {
+        drawAnimationStep(g, animIndex, drawX, drawY, startTime, 2, mirrored, clip);
     }
 
-    private static void drawAnimationStep(Graphics g, int animIndex, int drawX, int drawY, int start, int step, boolean use565Image, int[] clip) {
+    private static void drawAnimationStep(Graphics g, int animIndex, int drawX, int drawY, int start, int step, boolean mirrored, int[] clip) {
         int first = getAnimStart(animIndex);
         int count = getAnimPartCount(animIndex);
         // The animation loops every count*step ticks. Counting from start in steps of 2, ticks 0
@@ -372,30 +372,30 @@ public final class SpriteAtlas {
         int ref = (part = animFrames[partIndex]) & 0x1fff;
         int type;
         if ((type = part >> 13) == 1) {
-            drawGroup(g, ref, drawX, drawY, use565Image, clip);
+            drawGroup(g, ref, drawX, drawY, mirrored, clip);
             return;
         }
         if (type == 2) {
-            drawAnimation(g, ref, drawX, drawY, start, use565Image, clip);
+            drawAnimation(g, ref, drawX, drawY, start, mirrored, clip);
         }
     }
 
     /**
-     * flipFlags and startTime reach only frames and animations respectively.
+     * anchor and startTime reach only frames and animations respectively.
      */
-    public static void drawEntry(Graphics g, int entry, int drawX, int drawY, int flipFlags, int startTime, int[] clip, boolean use565Image) {
+    public static void drawEntry(Graphics g, int entry, int drawX, int drawY, int anchor, int startTime, int[] clip, boolean mirrored) {
         int ref = entry & 0x1fff;
         int type;
         if ((type = entry >> 13) == 0) {
-            drawFrame(g, ref, drawX, drawY, flipFlags, clip, use565Image);
+            drawFrame(g, ref, drawX, drawY, anchor, clip, mirrored);
             return;
         }
         if (type == 1) {
-            drawGroup(g, ref, drawX, drawY, use565Image, clip);
+            drawGroup(g, ref, drawX, drawY, mirrored, clip);
             return;
         }
         if (type == 2) {
-            drawAnimation(g, ref, drawX, drawY, startTime, use565Image, clip);
+            drawAnimation(g, ref, drawX, drawY, startTime, mirrored, clip);
         }
     }
 
@@ -407,7 +407,7 @@ public final class SpriteAtlas {
         int type;
         if ((type = entry >> 13) == 0) {
             // A single frame is measured from the origin, without its anchor or offsets.
-            return new int[]{0, 0, getWidth2(ref), getHeight(ref)};
+            return new int[]{0, 0, getWidth(ref), getHeight(ref)};
         }
         if (type == 1) {
             return getBounds(ref);
@@ -423,28 +423,28 @@ public final class SpriteAtlas {
         if (entry == -1) {
             return 0;
         }
-        int flags = getFlags(entry);
+        int type = getType(entry);
         int index = getIndex(entry);
-        if (flags == 1) {
+        if (type == 1) {
             return getSpanWidth(index);
         }
-        if (flags == 2) {
+        if (type == 2) {
             return getSpanWidth(getAnimFrame(index));
         }
         // Every type other than 1 and 2 falls through to the frame size table.
-        return getWidth2(index);
+        return getWidth(index);
     }
 
     public static int getEntryHeight(int entry) {
         if (entry == -1) {
             return 0;
         }
-        int flags = getFlags(entry);
+        int type = getType(entry);
         int index = getIndex(entry);
-        if (flags == 1) {
+        if (type == 1) {
             return getSpanHeight(index);
         }
-        if (flags == 2) {
+        if (type == 2) {
             return getSpanHeight(getAnimFrame(index));
         }
         return getHeight(index);
