@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public final class SpriteSheet {
     /**
      * These values are the MIDP Graphics anchor flags: 20 = TOP(16)|LEFT(4), 17 = TOP|HCENTER(1),
-     * 3 = VCENTER(2)|HCENTER, 40 = BOTTOM(32)|RIGHT(8). mirrorOffsetX and mirrorOffsetY test these
+     * 3 = VCENTER(2)|HCENTER, 40 = BOTTOM(32)|RIGHT(8). anchorOffsetX and anchorOffsetY test these
      * bits.
      */
     public static final int TOP_LEFT = 20;
@@ -91,29 +91,29 @@ public final class SpriteSheet {
 
     /**
      * Fields are read in a fixed order that must match the file byte for byte. Every count is a
-     * signed short. widths and heights hold numItems + param1 values, so indices from numItems
+     * signed short. widths and heights hold numItems + extraSizes values, so indices from numItems
      * upward exist only in those two tables.
      */
-    public static void load(String sprFile) throws IOException {
-        DataInputStream resources = Util.openResource(sprFile);
-        short numItems = resources.readShort();
-        short param1 = resources.readShort();
-        entries = Util.readShortArray(resources, numItems);
-        offsetXs = Util.readBytes(resources, numItems);
-        offsetYs = Util.readBytes(resources, numItems);
-        widths = Util.readShortArray(resources, numItems + param1);
-        heights = Util.readShortArray(resources, numItems + param1);
-        int numGroupStarts = resources.readShort();
-        groupStarts = Util.readShortArray(resources, numGroupStarts);
-        int numParts = resources.readShort();
-        partRefs = Util.readShortArray(resources, numParts);
-        partXs = Util.readShortArray(resources, numParts);
-        partYs = Util.readShortArray(resources, numParts);
-        int numFrameStartIndices = resources.readShort();
-        frameStarts = Util.readShortArray(resources, numFrameStartIndices);
-        int frameCount = resources.readShort();
-        frames = Util.readShortArray(resources, frameCount);
-        resources.close();
+    public static void load(String name) throws IOException {
+        DataInputStream input = Util.openResource(name);
+        short numItems = input.readShort();
+        short extraSizes = input.readShort();
+        entries = Util.readShortArray(input, numItems);
+        offsetXs = Util.readBytes(input, numItems);
+        offsetYs = Util.readBytes(input, numItems);
+        widths = Util.readShortArray(input, numItems + extraSizes);
+        heights = Util.readShortArray(input, numItems + extraSizes);
+        int numGroupStarts = input.readShort();
+        groupStarts = Util.readShortArray(input, numGroupStarts);
+        int numParts = input.readShort();
+        partRefs = Util.readShortArray(input, numParts);
+        partXs = Util.readShortArray(input, numParts);
+        partYs = Util.readShortArray(input, numParts);
+        int numFrameStartIndices = input.readShort();
+        frameStarts = Util.readShortArray(input, numFrameStartIndices);
+        int frameCount = input.readShort();
+        frames = Util.readShortArray(input, frameCount);
+        input.close();
     }
 
     /**
@@ -130,10 +130,10 @@ public final class SpriteSheet {
      * HCENTER (bit 1) shifts by half the width and RIGHT (bit 8) by the full width; HCENTER wins
      * if both are set. For width 31, CENTER gives -15 and TOP_RIGHT gives -31.
      */
-    public static int mirrorOffsetX(int width, int trans) {
-        if ((trans & 1) == 1)
+    public static int anchorOffsetX(int width, int anchor) {
+        if ((anchor & 1) == 1)
             return -(width >>> 1);
-        else if ((trans & 8) == 8)
+        else if ((anchor & 8) == 8)
             return -width;
         else
             return 0;
@@ -143,10 +143,10 @@ public final class SpriteSheet {
      * VCENTER (bit 2) shifts by half the height and BOTTOM (bit 32) by the full height; VCENTER
      * wins if both are set.
      */
-    public static int mirrorOffsetY(int height, int trans) {
-        if ((trans & 2) == 2)
+    public static int anchorOffsetY(int height, int anchor) {
+        if ((anchor & 2) == 2)
             return -(height >>> 1);
-        else if ((trans & 32) == 32)
+        else if ((anchor & 32) == 32)
             return -height;
         else
             return 0;
@@ -217,9 +217,9 @@ public final class SpriteSheet {
         return type << TYPE_SHIFT;
     }
 
-    public static void drawSprite(Graphics g, int imageIndex, int x, int y, int trans, int[] clip) {
+    public static void drawSprite(Graphics g, int imageIndex, int x, int y, int anchor, int[] clip) {
         Image image = GameScreen.getImage(imageIndex);
-        drawImage(g, image, x, y, trans, clip);
+        drawImage(g, image, x, y, anchor, clip);
     }
 
     /**
@@ -227,15 +227,15 @@ public final class SpriteSheet {
      * image rectangle, so only pixels inside both appear. Anchor 0 counts as TOP|LEFT in MIDP,
      * because x and y were already adjusted.
      */
-    public static void drawImage(Graphics g, Image image, int x, int y, int trans, int[] clip) {
+    public static void drawImage(Graphics g, Image image, int x, int y, int anchor, int[] clip) {
         if (image == null) {
             return;
         }
 
         applyClip(g, clip);
 
-        x += mirrorOffsetX(image.getWidth(), trans);
-        y += mirrorOffsetY(image.getHeight(), trans);
+        x += anchorOffsetX(image.getWidth(), anchor);
+        y += anchorOffsetY(image.getHeight(), anchor);
         g.clipRect(x, y, image.getWidth(), image.getHeight());
         if ((g.getClipWidth() | g.getClipHeight()) > 0) {
             g.drawImage(image, x, y, 0);
@@ -247,30 +247,30 @@ public final class SpriteSheet {
      * 50} and bounds {-10, -20, 30, 0}, the centre (50, 25) minus the bounds centre (10, -10)
      * gives (40, 35).
      */
-    public static void drawAnchored(Graphics g, int type, int anchor, int[] rect, int[] clip) {
+    public static void drawCentred(Graphics g, int index, int type, int[] rect, int[] clip) {
         int x = (rect[0] + rect[2]) / 2;
         int y = (rect[1] + rect[3]) / 2;
-        if (anchor == TYPE_0) {
-            drawPart(g, type, x, y, CENTER, clip, false);
+        if (type == TYPE_0) {
+            drawPart(g, index, x, y, CENTER, clip, false);
         } else {
             // TYPE_1 measures the group itself. Otherwise the group named by the frame list's
             // first entry is measured.
-            int[] bounds = getBounds(anchor == TYPE_1 ? type : getFrameImage(type));
+            int[] bounds = getBounds(type == TYPE_1 ? index : getFrameImage(index));
             x -= (bounds[2] + bounds[0]) / 2;
             y -= (bounds[3] + bounds[1]) / 2;
-            if (anchor == TYPE_1) {
-                drawGroup(g, type, x, y, false, clip);
+            if (type == TYPE_1) {
+                drawGroup(g, index, x, y, false, clip);
             } else {
-                drawFrame(g, type, x, y, 0, false, clip);
+                drawFrame(g, index, x, y, 0, false, clip);
             }
         }
     }
 
     /**
-     * offsetX and offsetY locate the part inside its source image. Without groupClip, the whole
+     * offsetX and offsetY locate the part inside its source image. Without mirror, the whole
      * image is shifted so the part's corner lands at x, y, and the clip set below hides the rest.
      */
-    public static void drawPart(Graphics g, int partIndex, int x, int y, int trans, int[] clip, boolean groupClip) {
+    public static void drawPart(Graphics g, int partIndex, int x, int y, int anchor, int[] clip, boolean mirror) {
         if (partIndex == -1) {
             return;
         }
@@ -280,8 +280,8 @@ public final class SpriteSheet {
         int partWidth = getPartWidth(partIndex);
         int partHeight = getPartHeight(partIndex);
 
-        x += mirrorOffsetX(partWidth, trans);
-        y += mirrorOffsetY(partHeight, trans);
+        x += anchorOffsetX(partWidth, anchor);
+        y += anchorOffsetY(partHeight, anchor);
 
         // With no caller clip, the clip is replaced by the part rectangle, not intersected with
         // it.
@@ -295,10 +295,10 @@ public final class SpriteSheet {
         int imageIndex = getImageIndex(partIndex);
         int imageType = shiftType(getRefType(partIndex));
         if ((g.getClipWidth() | g.getClipHeight()) > 0) {
-            if (!groupClip) {
+            if (!mirror) {
                 g.drawImage(GameScreen.getImage(imageIndex), x - offsetX, y - offsetY, 0);
             } else {
-                if (groupClip) {
+                if (mirror) {
                     // For a type 0 entry the transform is 0, so the XOR gives 2, the drawRegion
                     // mirror transform.
                     imageType ^= 2;
@@ -320,24 +320,24 @@ public final class SpriteSheet {
             return null;
         }
 
-        int[] temp = new int[4];
-        int s = groupStarts[groupIndex + 1];
+        int[] result = new int[4];
+        int end = groupStarts[groupIndex + 1];
 
-        for (int g = groupStarts[groupIndex]; g < s; ++g) {
+        for (int g = groupStarts[groupIndex]; g < end; ++g) {
 
-            int type = partRefs[g] & INDEX_MASK;
-            int typeIndex = partRefs[g] >> TYPE_SHIFT;
+            int index = partRefs[g] & INDEX_MASK;
+            int type = partRefs[g] >> TYPE_SHIFT;
             int offsetX = partXs[g];
             int offsetY = partYs[g];
 
             int offsetW = 0;
             int offsetH = 0;
-            if (typeIndex == TYPE_0) {
-                offsetW = getPartWidth(type);
-                offsetH = getPartHeight(type);
+            if (type == TYPE_0) {
+                offsetW = getPartWidth(index);
+                offsetH = getPartHeight(index);
 
-            } else if (typeIndex == TYPE_1) {
-                int[] bounds = getBounds(type);
+            } else if (type == TYPE_1) {
+                int[] bounds = getBounds(index);
                 offsetX += bounds[0];
                 offsetY += bounds[1];
                 offsetW = bounds[2] - bounds[0];
@@ -346,30 +346,30 @@ public final class SpriteSheet {
 
             // The first part seeds the box, so the origin is not forced inside it.
             if (g == groupStarts[groupIndex]) {
-                temp[0] = offsetX;
-                temp[1] = offsetY;
-                temp[2] = offsetX + offsetW;
-                temp[3] = offsetY + offsetH;
+                result[0] = offsetX;
+                result[1] = offsetY;
+                result[2] = offsetX + offsetW;
+                result[3] = offsetY + offsetH;
             } else {
-                if (temp[0] > offsetX) {
-                    temp[0] = offsetX;
+                if (result[0] > offsetX) {
+                    result[0] = offsetX;
                 }
 
-                if (temp[1] > offsetY) {
-                    temp[1] = offsetY;
+                if (result[1] > offsetY) {
+                    result[1] = offsetY;
                 }
 
-                if (temp[2] < offsetX + offsetW) {
-                    temp[2] = offsetX + offsetW;
+                if (result[2] < offsetX + offsetW) {
+                    result[2] = offsetX + offsetW;
                 }
 
-                if (temp[3] < offsetY + offsetH) {
-                    temp[3] = offsetY + offsetH;
+                if (result[3] < offsetY + offsetH) {
+                    result[3] = offsetY + offsetH;
                 }
             }
         }
 
-        return temp;
+        return result;
     }
 
     /**
@@ -408,9 +408,9 @@ public final class SpriteSheet {
             return -1;
         }
 
-        int s = groupStarts[groupIndex + 1];
+        int end = groupStarts[groupIndex + 1];
 
-        for (int g = groupStarts[groupIndex]; g < s; ++g) {
+        for (int g = groupStarts[groupIndex]; g < end; ++g) {
             int partIndex = partRefs[g] & INDEX_MASK;
             int partRefType = partRefs[g] >> TYPE_SHIFT;
             int offsetX = x + partXs[g];
@@ -446,8 +446,8 @@ public final class SpriteSheet {
             return;
         }
 
-        int s = groupStarts[groupIndex + 1];
-        for (int p = groupStarts[groupIndex]; p < s; ++p) {
+        int end = groupStarts[groupIndex + 1];
+        for (int p = groupStarts[groupIndex]; p < end; ++p) {
             g.setClip(clip[0], clip[1], clip[2] - clip[0], clip[3] - clip[1]);
 
             int partX = x + partXs[p];
@@ -493,9 +493,9 @@ public final class SpriteSheet {
      * At two ticks per frame, four frames last 8 ticks, so this is true once the tick distance
      * from startTick reaches 8, in either direction.
      */
-    public static boolean isOutOfSight(int frameIndex, int startTick) {
-        int msk = getFrameCount(frameIndex);
-        if (Util.abs(GameScreen.frameCounter - startTick) >= (msk * 2)) {
+    public static boolean isAnimationFinished(int frameIndex, int startTick) {
+        int frameCount = getFrameCount(frameIndex);
+        if (Util.abs(GameScreen.frameCounter - startTick) >= (frameCount * 2)) {
             return true;
         }
 
@@ -507,27 +507,27 @@ public final class SpriteSheet {
      * gives -1.
      */
     public static int getFrameOffset(int frameIndex, int startTick) {
-        int msk = getFrameCount(frameIndex);
-        if (((msk * 2) - Util.abs(GameScreen.frameCounter - startTick)) % 2 == 0) {
-            return ((msk * 2) - Util.abs(GameScreen.frameCounter - startTick)) / 2;
+        int frameCount = getFrameCount(frameIndex);
+        if (((frameCount * 2) - Util.abs(GameScreen.frameCounter - startTick)) % 2 == 0) {
+            return ((frameCount * 2) - Util.abs(GameScreen.frameCounter - startTick)) / 2;
         }
 
         return -1;
     }
 
-    public static void drawFrame(Graphics g, int frameIndex, int x, int y, int bk, boolean mirror, int[] clip) {
-        drawAnimated(g, frameIndex, x, y, bk, 2, mirror, clip);
+    public static void drawFrame(Graphics g, int frameIndex, int x, int y, int startTick, boolean mirror, int[] clip) {
+        drawAnimated(g, frameIndex, x, y, startTick, 2, mirror, clip);
     }
 
     /**
-     * With bk 7 ticks back and 2 ticks per frame, the result is frame 3, and 3 % 3 = 0 for three
-     * frames. An empty frame list makes the modulo throw ArithmeticException. Entries of type 0 or
-     * 3 draw nothing.
+     * With startTick 7 ticks back and 2 ticks per frame, the result is frame 3, and 3 % 3 = 0 for
+     * three frames. An empty frame list makes the modulo throw ArithmeticException. Entries of type
+     * 0 or 3 draw nothing.
      */
-    private static void drawAnimated(Graphics g, int frameIndex, int x, int y, int bk, int ticksPerFrame, boolean mirror, int[] clip) {
+    private static void drawAnimated(Graphics g, int frameIndex, int x, int y, int startTick, int ticksPerFrame, boolean mirror, int[] clip) {
         int startIndex = getFrameStart(frameIndex);
         int numFrames = getFrameCount(frameIndex);
-        int frameOffset = GameScreen.frameCounter - bk;
+        int frameOffset = GameScreen.frameCounter - startTick;
         int frame = frameOffset / ticksPerFrame;
         frame %= numFrames;
         int index = startIndex + frame;
@@ -538,16 +538,16 @@ public final class SpriteSheet {
         if (imageType == TYPE_1) {
             drawGroup(g, imageIndex, x, y, mirror, clip);
         } else if (imageType == TYPE_2) {
-            // A nested frame list gets the same bk, so both animations advance from the same start
-            // tick.
-            drawFrame(g, imageIndex, x, y, bk, mirror, clip);
+            // A nested frame list gets the same startTick, so both animations advance from the same
+            // start tick.
+            drawFrame(g, imageIndex, x, y, startTick, mirror, clip);
         }
     }
 
     /**
      * anchor is used only for type 0. Group and frame references are drawn from their own origin.
      */
-    public static void drawRef(Graphics g, int ref, int x, int y, int anchor, int bk, int[] clip, boolean mirror) {
+    public static void drawRef(Graphics g, int ref, int x, int y, int anchor, int startTick, int[] clip, boolean mirror) {
         int index = ref & INDEX_MASK;
         int type = ref >> TYPE_SHIFT;
 
@@ -556,7 +556,7 @@ public final class SpriteSheet {
         } else if (type == TYPE_1) {
             drawGroup(g, index, x, y, mirror, clip);
         } else if (type == TYPE_2) {
-            drawFrame(g, index, x, y, bk, mirror, clip);
+            drawFrame(g, index, x, y, startTick, mirror, clip);
         }
     }
 

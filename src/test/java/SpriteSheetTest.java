@@ -35,12 +35,12 @@ public class SpriteSheetTest {
 
     @Test
     public void anchorsShiftByHalfOrAllOfTheSizeAndCentreWins() {
-        assertEquals(-15, SpriteSheet.mirrorOffsetX(31, SpriteSheet.CENTER));
-        assertEquals(-31, SpriteSheet.mirrorOffsetX(31, SpriteSheet.TOP_RIGHT));
-        assertEquals(-15, SpriteSheet.mirrorOffsetX(31, 1 | 8));
-        assertEquals(0, SpriteSheet.mirrorOffsetX(31, SpriteSheet.TOP_LEFT));
-        assertEquals(-10, SpriteSheet.mirrorOffsetY(10, SpriteSheet.BOTTOM_LEFT));
-        assertEquals(-5, SpriteSheet.mirrorOffsetY(10, 2 | 32));
+        assertEquals(-15, SpriteSheet.anchorOffsetX(31, SpriteSheet.CENTER));
+        assertEquals(-31, SpriteSheet.anchorOffsetX(31, SpriteSheet.TOP_RIGHT));
+        assertEquals(-15, SpriteSheet.anchorOffsetX(31, 1 | 8));
+        assertEquals(0, SpriteSheet.anchorOffsetX(31, SpriteSheet.TOP_LEFT));
+        assertEquals(-10, SpriteSheet.anchorOffsetY(10, SpriteSheet.BOTTOM_LEFT));
+        assertEquals(-5, SpriteSheet.anchorOffsetY(10, 2 | 32));
     }
 
     @Test
