@@ -104,11 +104,11 @@ public class SoundManager
 
             if( resourceStream != null )
             {
-                final Player prov = Manager.createPlayer( resourceStream, "audio/midi" );
-                players[ trackNum ] = prov;
+                final Player player = Manager.createPlayer( resourceStream, "audio/midi" );
+                players[ trackNum ] = player;
 
-                prov.realize();
-                prov.prefetch();
+                player.realize();
+                player.prefetch();
             }
         }
         catch( Exception e )

@@ -6,10 +6,10 @@ import javax.microedition.media.Player;
 
 /**
  * A background thread started by the constructor plays whatever requestPlay stored in selection.
- * Ids whose muted flag is set play at once on the caller's thread instead.
+ * Ids whose immediate flag is set play at once on the caller's thread instead.
  */
 final public class SoundPlayer implements Runnable {
-	static final private boolean[] muted=new boolean[]{false,false,false};
+	static final private boolean[] immediate=new boolean[]{false,false,false};
 	static final private boolean[] loopable=new boolean[]{true,true,true};
 	static final private Player[] players=new Player[3];
 	static private int selection=-1;
@@ -20,7 +20,7 @@ final public class SoundPlayer implements Runnable {
 	}
 
 	final public static void loadMidis() {
-		for (int i=0; i<muted.length; i++) {
+		for (int i=0; i<immediate.length; i++) {
 			try {
 				InputStream stream=MainMidlet.instance.getClass().getResourceAsStream("/--/"+i+".mid");
 				players[i]=Manager.createPlayer(stream,"audio/midi");
@@ -34,13 +34,12 @@ final public class SoundPlayer implements Runnable {
 	final private static void playMidi(int id) {
 		final Player player;
 		if ((player=players[id])!=null) {
-			final Player[] arr=players;
 			// keep a non-looping player that is still running, release all others
-			final int currentNumber=!loopable[id]&&player.getState()!=Player.STARTED?id:-1;
-			for (int i=0; i<arr.length; i++) {
-				if (i!=currentNumber) {
+			final int keptId=!loopable[id]&&player.getState()!=Player.STARTED?id:-1;
+			for (int i=0; i<players.length; i++) {
+				if (i!=keptId) {
 					try {
-						arr[i].deallocate();
+						players[i].deallocate();
 					} catch (Exception e) { }
 				}
 			}
@@ -59,13 +58,11 @@ final public class SoundPlayer implements Runnable {
 		// Ids of 3 or more are ignored. With sound off, any request stops every player.
 		if (Options.soundOn&&midiId<3)
 		try{
-			if (muted[midiId]) {
+			if (immediate[midiId]) {
 				playMidi(midiId);
 				return;
 			}
-			final long current=System.currentTimeMillis();
-			final long lTime=lastTime;
-			if (current>lTime) selection=midiId;
+			if (System.currentTimeMillis()>lastTime) selection=midiId;
 		} catch (Exception e) {
 		} else {
 			stopAll();
