@@ -103,9 +103,9 @@ public final class FallingItems {
     }
 
     public static
-    void addItem(int x, int y, int i) {
+    void addItem(int x, int y, int type) {
         // Appends one (x, y, type) triple.
-        items = ArrayUtils.append(items, new int[]{x, y, i});
+        items = ArrayUtils.append(items, new int[]{x, y, type});
     }
 
     public static

@@ -259,16 +259,16 @@ class GameCanvas extends Canvas implements Runnable {
         catch (Exception e) {
         }
 
-        boolean wap = false;
+        boolean moreGames = false;
         // MoreGamesOn must be exactly "true" to keep the extra menu pair (6, 11) that leads to
         // screen 11. A missing or other value drops it.
         String opt = GameMidlet.instance.getAppProperty("MoreGamesOn");
-        if (opt == null) wap = false;
+        if (opt == null) moreGames = false;
         else {
-            if (opt.equals("true")) wap = true;
-            else wap = false;
+            if (opt.equals("true")) moreGames = true;
+            else moreGames = false;
         }
-        if (wap) {
+        if (moreGames) {
             menuItems = new int[][]{{2, 8, 3, 6, 5, 2, 4, 1, 6, 11, 7, 7},
                     {8, 9, 2, 8, 3, 6, 5, 2, 4, 1, 6, 11, 7, 7},
                     {-2, -1, -3, -1, 14, -1}};
@@ -365,7 +365,7 @@ class GameCanvas extends Canvas implements Runnable {
         if (id == 11) {
             try {
                 String url = GameMidlet.instance.getAppProperty("SiteURL");
-                if (url == null) url = "http://wap.gamesite.example";
+                if (url == null) url = "http://moreGames.gamesite.example";
                 GameMidlet.instance.platformRequest(url);
                 GameMidlet.instance.destroyApp(true);
             }
@@ -469,8 +469,6 @@ class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0x0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
 
-        int hh = itemHeight;
-
         if (headerIcon != -1) {
             graphics.setClip(0, 0, screenWidth, itemHeight);
             graphics.setColor(0x4A85);
@@ -494,10 +492,10 @@ class GameCanvas extends Canvas implements Runnable {
                 int buttonWidth, buttonHeight, buttonLeft, buttonTop;
                 for (int i = 0; i < visibleItems; i++) {
                     buttonLeft = screenWidth / 20;
-                    buttonTop = menuY + i * (hh + 3);
+                    buttonTop = menuY + i * (itemHeight + 3);
                     boolean selected = (i + scrollOffset == cursor);
                     buttonWidth = screenWidth * 9 / 10;
-                    buttonHeight = hh;
+                    buttonHeight = itemHeight;
 
 
                     int drawColor = 0x4A85;
@@ -522,12 +520,12 @@ class GameCanvas extends Canvas implements Runnable {
             }
 
             case 2:
-                graphics.setClip(0, hh, screenWidth, screenHeight - (hh << 1));
+                graphics.setClip(0, itemHeight, screenWidth, screenHeight - (itemHeight << 1));
                 graphics.setColor(0x28241d);
-                graphics.fillRect(0, hh, screenWidth, screenHeight - (hh << 1));
+                graphics.fillRect(0, itemHeight, screenWidth, screenHeight - (itemHeight << 1));
                 graphics.setColor(0x0);
-                graphics.drawRect(0, hh, screenWidth, screenHeight - (hh << 1));
-                textScroll = Resources.drawWrappedText(graphics, textData, textScroll, new int[]{0, hh, screenWidth, screenHeight - hh}, 5, 1);
+                graphics.drawRect(0, itemHeight, screenWidth, screenHeight - (itemHeight << 1));
+                textScroll = Resources.drawWrappedText(graphics, textData, textScroll, new int[]{0, itemHeight, screenWidth, screenHeight - itemHeight}, 5, 1);
 
                 break;
 
@@ -629,7 +627,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     public static
-    void setLoadingLength(int l) {
+    void setLoadingLength(int length) {
         // Ignores the argument: the step count is always 16.
         loadingLength = 16;
     }

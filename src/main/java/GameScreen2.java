@@ -772,20 +772,20 @@ public class GameScreen2 extends Canvas
      * title, 20 px for a bottom bar and 5 px margins. For example, on a 320 px high screen with
      * both bars, listBounds spans y 25 to 295.
      */
-    public static void setMenu(int flags, int flags1, int titleItem, int gap, int cancelCmd, 
-            int backCmd, int rightCmd)
+    public static void setMenu(int transition, int background, int titleText, int leftText, int leftCommand, 
+            int rightText, int rightCommand)
     {
         commandTable = (new short[] {
-            (short)titleItem, (short)gap, (short)cancelCmd, (short)backCmd, (short)rightCmd, (short)(screenWidth / 2), (short)ScriptText.getScriptLength(0), (short)flags1, (short)flags
+            (short)titleText, (short)leftText, (short)leftCommand, (short)rightText, (short)rightCommand, (short)(screenWidth / 2), (short)ScriptText.getScriptLength(0), (short)background, (short)transition
         });
         int ypos = 0;
         int itemsHeight = screenHeight;
-        if(titleItem != -1)
+        if(titleText != -1)
         {
             ypos += 20;
             itemsHeight -= 20;
         }
-        if(gap != -1 || backCmd != -1)
+        if(leftText != -1 || rightText != -1)
             itemsHeight -= 20;
         ypos += 5;
         itemsHeight -= 10;

@@ -3,12 +3,9 @@ import javax.microedition.lcdui.Graphics;
 public class PopupMenu
 {
     // Declaração dos estados dos menus
-    private static final int STATE_INACTIVE = 0;
+    private static final int STATE_OPENING = 0;
     private static final int STATE_MENU_OPENED = 1;
     private static final int STATE_CLOSING = 2;
-    /**
-     * Despite its name, STATE_INACTIVE is the phase in which the menu slides up into view.
-     */
     public static int state;
 
     private static int[] COST_THRESHOLDS = {15,30,45,60,75,90};
@@ -32,7 +29,7 @@ public class PopupMenu
 
     public static void reset( int xDest, int yDest, int side )
     {
-        state = STATE_INACTIVE;
+        state = STATE_OPENING;
         menuWidth = SpriteSheet.getWidth(152);
         // Any side other than SIDE_LEFT, including SIDE_CENTER, aligns the menu to the right edge.
         menuX = ( side == SIDE_LEFT ? 0 : GameScreen.screenWidth - menuWidth );
@@ -59,7 +56,7 @@ public class PopupMenu
 
     public static void update()
     {
-        if( state == STATE_INACTIVE )
+        if( state == STATE_OPENING )
         {
             open = false;
             // Moves up by slideSpeed (25) per update until the whole menu height is above baseY.

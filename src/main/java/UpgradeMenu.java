@@ -10,22 +10,21 @@ public final class UpgradeMenu {
     private static int pendingAction;
     public static boolean visible = false;
 
-    private static int menuItemHeight;
-    private static int slideDistance;
+    private static int menuWidth;
+    private static int menuHeight;
     private static int slideStep;
 
     public static void open(int side) {
         state = 0;
-        menuItemHeight = Sprites.spriteWidth(0);
-        menuX = (side == 0) ? 0 : Engine.screenWidth - menuItemHeight;
+        menuWidth = Sprites.spriteWidth(0);
+        menuX = (side == 0) ? 0 : Engine.screenWidth - menuWidth;
         menuY = Engine.screenHeight;
-        slideDistance = 6 * Sprites.spriteHeight(2);
+        menuHeight = 6 * Sprites.spriteHeight(2);
         slideStep = 20;
         selected = 0;
     }
 
     public static void draw(Graphics g) {
-        int w;
         int rowHeight = Sprites.spriteHeight(2);
         Sprites.spriteWidth(2);
         for (int i = 0; i < 6; ++i) {
@@ -38,15 +37,14 @@ public final class UpgradeMenu {
             drawItem(g, sprite, menuX, menuY + 18 + i * rowHeight, scrollOffset + i == selected);
         }
         Sprites.drawClipped(g, 0, menuX, menuY - Sprites.spriteHeight(0) + 21, 20, new int[]{menuX, menuY - Sprites.spriteHeight(0) + 21, menuX + Sprites.spriteWidth(0), menuY + 21}, false);
-        w = 18;
-        Hud.drawIcon(g, w, Engine.screenWidth, Engine.screenHeight, 10, Engine.hudFrame, 0);
+        Hud.drawIcon(g, 18, Engine.screenWidth, Engine.screenHeight, 10, Engine.hudFrame, 0);
     }
 
     public static void update() {
         if (state == 0) {
             visible = false;
             menuY -= slideStep;
-            if (menuY <= Engine.screenHeight - slideDistance) {
+            if (menuY <= Engine.screenHeight - menuHeight) {
                 state = 1;
             }
         } else if (state == 1) {
