@@ -147,8 +147,8 @@ public class GameScreen extends Canvas implements Runnable {
     private static int headerSize = 9;
     private static int itemStride = 4;
     /**
-     * Codes of -100 and below are commands handled by performAction; -100 itself is the pick
-     * command, because only codes strictly above -100 count as screen ids.
+     * Codes of -100 and below are commands handled by performAction; -100 itself is the language
+     * pick command, because only codes strictly above -100 count as screen ids.
      */
     private static final short ACTION_PICK_LANGUAGE = -100;
     private static final short ACTION_EXIT = -101;
